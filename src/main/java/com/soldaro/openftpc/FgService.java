@@ -1,0 +1,416 @@
+package com.soldaro.openftpc;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import androidx.preference.PreferenceManager;
+
+import progress.ProgressRunnable;
+
+import documents.DocTree;
+
+import minolia.FileListModel;
+import minolia.MinoLiaTask;
+import minolia.FtpesRunnable;
+import minolia.ServerList;
+
+import notification.NotificationAction;
+import notification.NotificationBuilder;
+import notification.Notifier;
+
+@SuppressWarnings("ALL")
+public class FgService extends Service {
+    public HashMap<String, Thread> threads;
+    public HashMap<String, BlockingQueue<String>> queues;
+    public HashMap<String, FileListModel> sessions;
+
+    public ServerList servers;
+    public SharedPreferences prefs;
+    public Context context;
+    public Notifier mNotifier;
+    public PowerManager powerManager;
+    public String appName;
+    public PowerManager.WakeLock wakeLock = null;
+
+    // ✅ Bound-driven idle shutdown
+    public final class IdleStopTask extends TimerTask {
+        @Override
+        public final void run() {
+            // Every saved server is told to close and persisted before the notification is removed
+            // and the service stops itself.
+            for (int serverPos = 0; serverPos < servers.entries.size(); serverPos++) {
+                closeServer(serverPos);
+            }
+            stopForeground(STOP_FOREGROUND_REMOVE);
+            stopSelf();
+        }
+    }
+
+    public Timer idleTimer;
+    /**
+     * Used when isPersistent is off, so the service stops one second after the last unbind.
+     */
+    public long idleDelay = 1000L; // 1 sec, overridden by the appIdle setting when persistent
+    public Notification SERVICERUNNING_NOTIFICATION = null;
+
+    // Simple bound service binder
+    public final LocalBinder binder = new LocalBinder();
+    public final class LocalBinder extends Binder {}
+
+    public static final class ServerCounter {
+        /**
+         * These counters are static and shared by every instance of the service in the process.
+         */
+        public static final AtomicInteger count = new AtomicInteger(0);
+    }
+    public static final class BindCounters {
+        public static final AtomicInteger bindCount = new AtomicInteger(0);
+        public static final AtomicInteger startCount = new AtomicInteger(0);
+    }
+
+    public final void closeServer(int ser) {
+        try {
+            String cond = servers.getKey(ser);
+            // Only servers that have a running queue get the "exit" message and are written back
+            // to storage.
+            if(getQueue(cond) != null){
+                getQueue(cond).put("exit");
+                persistServer(ser);
+            }
+        } catch (Exception e) {
+            Toast.makeText(context, "Exception service clossftp" + e.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+    public final BlockingQueue<String> getQueue(String id) {
+        return queues.get(id);
+    }
+    public final boolean ensureChannel(String channelId, String channelName) {
+        Notifier notifier = new Notifier(context);
+
+        NotificationChannel ch = notifier.notificationManager.getNotificationChannel(channelId);
+        // An existing channel is reused; false means the user has set it to IMPORTANCE_NONE, so
+        // its notifications will not show.
+        if (ch != null) {
+            return ch.getImportance() != NotificationManager.IMPORTANCE_NONE;
+        }
+
+        ch = new NotificationChannel(
+                channelId,
+                channelName,
+                (channelId.matches(appName) ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH)
+        );
+        // Sound, lights and vibration are turned off at creation, because an existing channel
+        // keeps its settings and they cannot be changed here.
+        ch.setSound(null, null);
+        ch.enableLights(false);
+        ch.enableVibration(false);
+
+        notifier.notificationManager.createNotificationChannel(ch);
+        return true; // created successfully
+    }
+    @SuppressLint("UnspecifiedImmutableFlag")
+    public final void startForegroundNotification(String channelId) {
+        /* Start Foreground notification to prevent being killed */
+        if (SERVICERUNNING_NOTIFICATION == null) {
+            NotificationBuilder nb = new NotificationBuilder(this, channelId);
+
+            nb.contentTitle = NotificationBuilder.limitLength(appName);
+            nb.contentIntent = PendingIntent.getActivity(
+                    this,
+                    0,
+                    new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN),
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
+                            PendingIntent.FLAG_UPDATE_CURRENT);
+            nb.contentText = NotificationBuilder.limitLength(appName + " is active");
+            // The notification is flagged ongoing as well as auto-cancel.
+            nb.setFlag(Notification.FLAG_AUTO_CANCEL);
+            nb.setFlag(Notification.FLAG_ONGOING_EVENT);
+            nb.notification.icon = R.drawable.ic_custom;
+
+            // ===== Add "Disconnect" action =====
+            Intent downloadIntent = new Intent(this, MainActivity.class);
+            downloadIntent.setAction("android.intent.action.DISCONNECT");
+
+            PendingIntent downloadPendingIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
+                    PendingIntent.getActivity(this, 0, downloadIntent,
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
+                    PendingIntent.getActivity(this, 0, downloadIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT);
+
+            NotificationAction downloadAction = new NotificationAction(downloadPendingIntent);
+            nb.actions.add(downloadAction);
+            // ================================
+
+            SERVICERUNNING_NOTIFICATION = nb.build();
+
+        // startForeground runs only on the first call; later calls repost the cached notification
+        // under the same id 999 through the notifier.
+        startForeground(999, SERVICERUNNING_NOTIFICATION);
+
+        } else {
+        mNotifier.notify(999, SERVICERUNNING_NOTIFICATION);
+    }
+ }
+    public final ServerList loadServers() {
+        ServerList servercredList = servers;
+        // Servers are read from the "sii" file only once; later calls return the cached list.
+        if(servercredList == null){
+            prefs = context.getSharedPreferences("sii", Context.MODE_PRIVATE);
+
+            Map<String, ?> AllPrefs;
+            try {
+                AllPrefs = prefs.getAll();
+            } catch (NullPointerException e) {
+                servers = new ServerList();
+                return servers;
+            }
+            int j = 0;
+            servers = new ServerList();
+            servercredList = servers;
+            for (Map.Entry<String, ?> votepair : AllPrefs.entrySet()) {
+                // Positions follow the iteration order of getAll, and each stored value becomes
+                // one server entry.
+                servercredList.add(j, votepair.getValue().toString());
+                j++;
+            }
+        }
+        return servercredList;
+    }
+    public final void persistServer(int ser){
+        List<String> cred = servers.entries.get(ser);
+        String cond = servers.getKey(ser);
+        if(cred!=null){
+            // The size here is only an initial capacity hint for the builder.
+            StringBuilder credList=new StringBuilder(cred.size());
+            credList.append(cred.get(0));
+            for (int pos=1; pos<cred.size(); pos++){
+                 // Fields are joined with "||", so ["FTP","host","21"] is stored as
+                 // "FTP||host||21".
+                 credList.append("||").append(cred.get(pos));
+            }
+            SharedPreferences.Editor editListPreferences = prefs.edit();
+            try{
+                // The entry is written under the key that getKey gives for the same position, and
+                // commit writes it synchronously.
+                editListPreferences.putString(cond,credList.toString());
+                editListPreferences.commit();
+            }catch(Exception e){
+                //nothing
+            }
+        }
+    }
+    @Override
+    public final IBinder onBind(Intent intent) {
+        BindCounters.bindCount.incrementAndGet();
+        // cancel any pending idle shutdown
+        if (idleTimer != null) { idleTimer.cancel();
+            idleTimer = null; }
+        // Binding also starts the service so it keeps running as a foreground service once clients
+        // unbind.
+        startForegroundService(new Intent(this,FgService.class));
+        return binder;
+    }
+    @Override
+    public final void onRebind(Intent intent) {
+        BindCounters.bindCount.incrementAndGet();
+        // Any bind cancels a pending idle stop; the timer is dropped because a cancelled Timer
+        // cannot take new tasks and must be recreated.
+        if (idleTimer != null) { idleTimer.cancel(); idleTimer = null; }
+        super.onRebind(intent);
+    }
+
+    @Override
+    public final boolean onUnbind(Intent intent) {
+        BindCounters.bindCount.decrementAndGet();
+        scheduleIdleStop();
+        // Returning true makes the system call onRebind, not onBind, when a client binds again.
+        return true;
+    }
+    public final void scheduleIdleStop() {
+        // Shutdown is scheduled only when the last client has unbound.
+        if (BindCounters.bindCount.get() == 0) {
+            if (idleTimer == null) {
+                idleTimer = new Timer("idleTimer", true);
+            }
+            // The stop fires after idleDelay ms unless a bind cancels it first.
+            idleTimer.schedule(new IdleStopTask(), idleDelay);
+        }
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+        appName = context.getResources().getString(R.string.app_name);
+        mNotifier = new Notifier(context);
+        threads = new HashMap<>();
+        queues = new HashMap<>();
+        sessions = new HashMap<>();
+
+        loadServers();
+        // Import settings
+        try {
+            String sharedPrefsNotYetSet = PreferenceManager.getDefaultSharedPreferencesName(this);
+            SharedPreferences hasUserSetDefaults = getSharedPreferences("_has_set_default_values", Context.MODE_PRIVATE);
+
+            // apply the default preference values only once
+            if ((!hasUserSetDefaults.getBoolean("_has_set_default_values", false))) {
+                PreferenceManager setPrefs = new PreferenceManager(this);
+                setPrefs.f = sharedPrefsNotYetSet;
+                setPrefs.g = Context.MODE_PRIVATE;
+                setPrefs.c = null;
+                setPrefs.d(this, null);
+                hasUserSetDefaults.edit().putBoolean("_has_set_default_values", true).apply();
+            }
+            Context ctx = context;
+            String defaultName = PreferenceManager.getDefaultSharedPreferencesName(ctx);
+            SharedPreferences sp = ctx.getSharedPreferences(defaultName, Context.MODE_PRIVATE);
+
+            Map<String, ?> all = sp.getAll();
+            for (Map.Entry<String, ?> entry : all.entrySet()) {
+                // All settings are stored as strings, so booleans and numbers are parsed back
+                // where they are used.
+                ServerList.settings.put(entry.getKey(), entry.getValue().toString());
+            }
+        } catch (NullPointerException error2) {
+            Toast.makeText(getApplicationContext(), "Exception", Toast.LENGTH_LONG).show();
+        }
+        if (Boolean.parseBoolean(ServerList.settings.get("isPersistent"))) {
+            // appIdle is in seconds, so "30" gives 30000 ms; it is read only when isPersistent is
+            // "true", and a missing appIdle then throws.
+            idleDelay = Long.parseLong(Objects.requireNonNull(ServerList.settings.get("appIdle"))) * 1000L;
+        }
+        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+
+        if (!ensureChannel(appName, appName)) {
+            Toast.makeText(getApplicationContext(), "Please unblock application notifications ", Toast.LENGTH_LONG).show();
+        }
+        if (!ensureChannel("Progress", "Progress")) {
+            Toast.makeText(getApplicationContext(), "Please unblock application progress notifications", Toast.LENGTH_LONG).show();
+        }
+    }
+
+
+    @Override
+    public final void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
+    }
+    @Override
+    public final void onDestroy() {
+        threads = null;
+        queues = null;
+        // Only the top-level entries of the cache directory are deleted; a non-empty subdirectory
+        // is left in place.
+        File[] cache = context.getCacheDir().listFiles();
+        if (cache != null) {
+            for (File file : cache) file.delete();
+        }
+        if (idleTimer != null) idleTimer.cancel();
+        if (wakeLock != null) wakeLock.release();
+    }
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        int serverPos;
+
+        // ✅ Start as FGS immediately
+        startForegroundNotification(appName);
+        // Only starts that carry "serverPos" launch a worker; a bare start just refreshes the
+        // foreground notification.
+        if (intent != null && intent.hasExtra("serverPos")) {
+            BlockingQueue<String> queue = new LinkedBlockingQueue<>();
+            serverPos = intent.getIntExtra("serverPos", 0);
+            String serverType = servers.entries.get(serverPos).get(0);
+            // matches() tests the whole string as a regex, so the type must be exactly "FTP" or
+            // "FTPES".
+            if (serverType.matches("FTP")) {
+                //this means server over regular FTP
+                MinoLiaTask runner = new MinoLiaTask(context, intent, null, queue, null, servers.entries.get(serverPos));
+                Thread executor = new Thread(runner);
+                executor.start();
+            } else {
+                if (serverType.matches("FTPES")) {
+                    //this means server over SSL/FTP
+                    List<String> mServerList = servers.entries.get(serverPos);
+                    FtpesRunnable runner = new FtpesRunnable();
+                    Thread executor = new Thread(runner);
+                    executor.start();
+                }
+            }
+            // The progress runnable is handed the same queue as the FTP worker, linking the two
+            // threads.
+            ProgressRunnable Rebinder = new ProgressRunnable(this, 2, queue);
+            new Thread(Rebinder).start();
+        }
+        // The value 2 is START_NOT_STICKY, so the system does not recreate the service with a null
+        // intent after killing it.
+        return 2;
+    }
+
+    public final void syncMirrors(int serverPos) {
+        // Field 8 of a server entry holds the mirror list, 6 the remote path and 0 the transport
+        // type.
+        String sync = servers.entries.get(serverPos).get(8);
+        String[] mirrorFolder = null;
+        String[] sepparr = null;
+        // Mirrors are joined by "<>" and the first piece is dropped, so "x<>uriA<>uriB" yields
+        // [uriA, uriB]; with no "<>" at all the list stays null.
+        sepparr = sync.split("\\<\\>");
+        if(sepparr.length>1){
+            mirrorFolder=new String[sepparr.length-1];
+            System.arraycopy(sepparr,1,mirrorFolder,0,sepparr.length-1); //skip the first <> tag
+        }
+        if (mirrorFolder == null) {
+            Toast.makeText(context, "No Mirror Folder selected, Edit host and Update ", Toast.LENGTH_LONG).show();
+
+        } else {
+
+            for (String mirror : mirrorFolder) {
+                // The literal text "null" marks an empty mirror slot and is skipped rather than
+                // parsed as a URI.
+                if(!mirror.matches("null")){
+                    DocTree dirM = DocTree.fromSingleUri(this, Uri.parse(mirror));
+                    if (dirM.exists()) {
+                        Intent intent = new Intent(FgService.this, FgService.class);
+                        Bundle extras = new Bundle();
+                        extras.putInt("serverPos", serverPos);
+                        extras.putString("sync", "syncup");
+                        intent.putExtra("remote_path", servers.entries.get(serverPos).get(6));
+                        intent.putExtras(extras);
+                        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mirror));
+                        // Each existing mirror gets its own start request carrying "serverPos" and
+                        // "sync"="syncup", which onStartCommand turns into a new worker.
+                        startForegroundService(intent);
+                    } else {
+                        Toast.makeText(context, "No Mirror Folder present, Edit host and Update ", Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+        }
+    }
+}

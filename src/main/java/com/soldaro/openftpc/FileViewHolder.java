@@ -1,0 +1,77 @@
+package com.soldaro.openftpc;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import minolia.FileListModel;
+
+/**
+ * Row holder for the file list; clicks toggle selection and report the adapter position to the
+ * activity.
+ */
+public final class FileViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener{
+    public TextView label;
+    public FileListAdapter.FileItemListener listener;
+    public FileListModel model;
+
+    public FileViewHolder(View v, FileListAdapter.FileItemListener listener, FileListModel model) {
+        super(v);
+        this.model = model;
+        this.label = (TextView) v.findViewById(R.id.customTextView);
+
+        this.listener = listener;
+        v.setOnClickListener(this);
+        v.setOnLongClickListener(this);
+    }
+
+    @Override
+    public void onClick(View view) {
+        boolean s = false;
+        // Selection is only toggled while the model is in selection mode; otherwise the click is
+        // reported with false.
+        if (this.model.selectionMode) {
+            if (this.label.isSelected()) {
+                this.label.setSelected(false);
+            } else {
+                this.label.setSelected(true);
+                s=true;
+            }
+        }
+        ((FtpActivity) listener).onItemClick(this.c(),s);
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        // Both branches flip the selected state and record the long-press position before deciding
+        // on selection mode.
+        if (this.label.isSelected()) {
+            this.label.setSelected(false);
+            ((FtpActivity) listener).longClickPosition=this.c();
+            // Already in selection mode, the long press only reports the new state to the
+            // activity.
+            if (((FtpActivity) listener).fileListModel.selectionMode){
+                ((FtpActivity) listener).onItemLongClick(this.c(), false);
+                return true;
+            }
+            ((FtpActivity) listener).fileListModel.selected.add(this.c());
+            ((FtpActivity) listener).fileListModel.selected.size();
+            ((FtpActivity) listener).fileListModel.setSelectionMode(true);
+            ((FtpActivity) listener).onSelectionStarted();
+        } else {
+            this.label.setSelected(true);
+            ((FtpActivity) listener).longClickPosition=this.c();
+            if (((FtpActivity) listener).fileListModel.selectionMode){
+                ((FtpActivity) listener).onItemLongClick(this.c(), true);
+                return true;
+            }
+            ((FtpActivity) listener).fileListModel.selected.add(this.c());
+            ((FtpActivity) listener).fileListModel.selected.size();
+            ((FtpActivity) listener).fileListModel.setSelectionMode(true);
+            ((FtpActivity) listener).onSelectionStarted();
+        }
+        // Always consumes the long press so no click follows it.
+        return true;
+    }
+}

@@ -1,0 +1,890 @@
+package com.soldaro.openftpc;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.ArrayList;
+import java.util.Objects;
+import java.util.concurrent.BlockingQueue;
+
+import minolia.ActivityClickListener;
+import minolia.DialogCancelListener;
+import minolia.DialogClickListener;
+import minolia.FileListModel;
+import minolia.RenameClickListener;
+import minolia.ScrollListener;
+import minolia.ServerList;
+import minolia.SortOptionListener;
+
+public class FtpActivity extends e.d implements FileListAdapter.FileItemListener {
+    public static final int REQUEST_NONE = 0;
+    public final ServiceConnection serviceConnection;
+    public final h.a_2.a_3 actionModeCallback;
+    /** Active selection action mode; null when nothing is selected. */
+    public h.a_2 actionMode = null;
+    public androidx.activity.result.d openDocLauncher;
+    /**
+     * Result code returned to the launching activity; set to 0 once the server
+     * is explicitly stopped.
+     */
+    public int resultCode = 13;
+    /** Set before the system document picker is launched. */
+    public int requestCode = 0;
+    public Uri uri;
+    public Thread listenerThread;
+    public FtpActivity instance;
+    public FgService service;
+    public int serverPos;
+    public String[] selectedFiles;
+    public String[][] downloadItems;
+    /** A cut is pending: paste moves the selection into the current folder. */
+    public boolean cutPending = false;
+    public BlockingQueue<String> commandQueue;
+    public BlockingQueue<String> statusQueue;
+    /** True once we are bound to the {@link FgService}. */
+    public boolean bound;
+    public androidx.appcompat.app.d.a_2 dialogBuilder = null;
+    public ServerList serverList;
+    public FileListModel model = null;
+    public String currentPath = ".";
+    public String searchQuery;
+    public RecyclerView recyclerView = null;
+    public FileListAdapter adapter;
+    public Handler handler;
+    public String pendingText = "";
+    public ProgressBar progressBar = null;
+    public HorizontalScrollView scrollView = null;
+    public SwipeRefreshLayout swipeRefresh;
+    public TextView headerText = null;
+    public int clickedPos;
+    public Intent resultIntent;
+    public Uri pendingUri = null;
+    {
+        c.c_2 contract = new c.c_2();
+        openDocLauncher = p(new ActivityClickListener(this), contract);
+        this.serviceConnection = new ServiceConnection() {
+            /**
+             * Binds to the foreground service and restores whatever session state
+             * already exists for the chosen server. If a worker thread is still
+             * running for this server we attach to its queues; otherwise we spawn a
+             * fresh FTP or FTPS session and start listing the home directory.
+             */
+            @Override
+            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                // Server name doubles as the session key: the command queue is keyed by the name
+                // and the status queue by the name plus "statusQueue".
+                service = ((FgService.FgBinder) iBinder).getService();
+                bound = true;
+                serverList = service.loadServers();
+                Objects.requireNonNull(t()).o(serverList.getName(serverPos));
+                boolean bool = Boolean.parseBoolean(ServerList.settings.get("cacheContent"));
+                String new_home = serverList.getName(FtpActivity.this.serverPos);
+                // A worker counts as reusable only if its thread is registered under this name and
+                // still alive; a dead thread leads to a new connection.
+                boolean isAlive = service.threads.get(new_home)==null?false:service.threads.get(new_home).isAlive();
+                if(isAlive) {
+                    // There is already a session for the server
+                    commandQueue = service.getQueue(new_home);
+                    model = service.sessions.get(new_home);
+                    statusQueue = service.getQueue(new_home+"statusQueue");
+                    currentPath = model.currentPath;
+                    headerText.setText(currentPath + " (" + model.entries.size() + ")");
+                    // A visible progress bar means a command is already in flight for this
+                    // session, so no refresh is queued on top of it.
+                    if(progressBar.getVisibility() != View.VISIBLE) {
+                        sendCommand("c"+currentPath);
+                    }
+                }else {
+                    // If connect returns false, no queues are fetched and model keeps its earlier
+                    // value, which may still be null when it is read below.
+                    boolean pass = service.connect(serverPos);
+                    if(pass){
+                        commandQueue = service.getQueue(new_home);
+                        statusQueue = service.getQueue(new_home+"statusQueue");
+                        model = service.sessions.get(new_home);
+                        progressBar.setVisibility(View.VISIBLE);
+                        progressBar.setIndeterminate(true);
+                        // "." asks the new session for its starting listing; the "cd" status later
+                        // fills currentPath.
+                        sendCommand(".");
+                    }
+                }
+                FileListModel sm = model;
+                // Selection or a pending cut that outlived a rotation is restored by recreating
+                // the action bar.
+                if(sm.selectionMode || cutPending){
+                    updateActionMode();
+                }
+                try {
+                    setupList();
+                } catch (InterruptedException ignored) {}
+                // Column 8 holds values joined by "<>"; only the first part is used, and the
+                // literal text "null" means no folder is stored.
+                String uriString = serverList.servers.get(serverPos).get(8).split("\\<\\>")[0];
+                if (uriString.matches("null")) {
+                    uri = null;
+                } else {
+                    uri = Uri.parse(uriString);
+                }
+                // Column 9 gets the connect time in whole seconds since the epoch, e.g.
+                // 1700000000123 ms becomes "1700000000"; column 10 is set to "t" here and to "f"
+                // in stopServer.
+                long time = System.currentTimeMillis()/1000; //current time
+                String str = String.valueOf(time);
+                serverList.servers.get(serverPos).set(9, str);
+                serverList.servers.get(serverPos).set(10, "t");
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentName) {
+                bound = false;
+            }
+        };
+
+        this.actionModeCallback = new h.a_2.a_3() {
+            /**
+             * Handles clicks on the contextual action bar items.
+             */
+            @Override
+            public final boolean a(h.a_2 actionMode, MenuItem item) {
+                int id = item.getItemId();
+                switch (id) {
+                    case R.id.OptClear: {
+                        model.selected.clear();
+                        model.selected.size();
+                        adapter.d();
+                        // Closing the action bar also runs c(), which resets cutPending and clears
+                        // selection mode.
+                        actionMode.c();
+                        return true;
+                    }
+                    case R.id.OptCut: {
+                        // hasSelection copies the selected names into selectedFiles, so paste and
+                        // rename keep working after the selection is cleared.
+                        if(!hasSelection()) return true;
+                        // Item 5 is the paste entry; showing it before invalidating makes b() hide
+                        // every other item.
+                        actionMode.e().getItem(5).setVisible(true);
+                        actionMode.m("Move");
+                        actionMode.i();
+                        clearSelection();
+                        cutPending = true;
+                        return true;
+                    }
+                    case R.id.OptDelete:
+                        if(!hasSelection()) return true;
+                        actionMode.c();
+                        confirm("Delete");
+                        return true;
+                    case R.id.OptDownload: {
+                        // Each row is {name, column 1 of the listing entry}, in the iteration
+                        // order of the selected set.
+                        String entries[][] = new String[model.selected.size()][2];
+                        int idx = 0;
+                        for (int pos: model.selected) {
+                            entries[idx][0] = model.nameAt(pos, false);
+                            entries[idx][1] = model.entries.get(pos)[1];
+                            idx++;
+                        }
+                        downloadItems = entries;
+                        if (downloadItems == null || downloadItems.length == 0) {
+                            Toast.makeText(getApplicationContext(),"0 items in selection", Toast.LENGTH_LONG).show();
+                            return true;
+                        }
+                        actionMode.c();
+                        confirm("Download");
+                        return true;
+                    }
+                    case R.id.OptPaste: {
+                        // Each move is sent as "M" + source name + newline + target folder, one
+                        // command per file, and then the folder is listed again.
+                        for (String file : selectedFiles) {
+                            navigate("M" + file + "\n" + currentPath);
+                        }
+                        navigate(currentPath);
+                        cutPending = false;
+                        actionMode.c();
+                        return true;
+
+                    }
+                    case R.id.OptRename: {
+                        if(!hasSelection()) return true;
+                        actionMode.c();
+                        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(FtpActivity.this);
+                        builder.a.d = "Name";
+
+                        final EditText input = new EditText(FtpActivity.this);
+
+                        // Only the first selected name is offered; a trailing "/" that marks a
+                        // folder is removed, e.g. "docs/" becomes "docs".
+                        String origName = selectedFiles[0];
+                        if (origName.endsWith("/")) {
+                            origName = selectedFiles[0].substring(0, selectedFiles[0].length() - 1);
+                        }
+                        input.setText(origName);
+
+                        builder.a.p = input;
+                        final String finalOrigName = origName;
+                        DialogInterface.OnClickListener ocl =
+                            new RenameClickListener(FtpActivity.this, finalOrigName, input);
+                        builder.a.g = builder.a.a.getText(android.R.string.ok);
+                        builder.a.h = ocl;
+                        DialogCancelListener cl = new DialogCancelListener(2);
+                        builder.a.i = builder.a.a.getText(android.R.string.cancel);
+                        builder.a.j = cl;
+                        builder.a().show();
+                        return true;
+                    }
+                    case R.id.Optselectall:
+                        model.setSelectionMode(true);
+                        // The checked state acts as the toggle: checked means every row is
+                        // selected, so a second tap clears all and closes the bar.
+                        if (item.isChecked()) {
+                            item.setIcon(R.drawable.ic_select);
+                            item.setChecked(false);
+                            model.selected.clear();
+                            actionMode.o(Integer.toString(model.selected.size()));
+                            adapter.d();
+                            actionMode.c();
+                        } else {
+                            item.setIcon(R.drawable.ic_selectall_checked);
+                            item.setChecked(true);
+                            model.selected.clear();
+                            int size = model.entries.size();
+                            // Selection holds row indices 0 to size-1, not names.
+                            for (int i = 0; i < size; i++) {
+                                model.selected.add(i);
+                            }
+                            actionMode.o(Integer.toString(size));
+                            adapter.d();
+                            actionMode.i();
+                        }
+                        return true;
+                    default:
+                        return false;
+                }
+            }
+
+
+            @Override
+            public final boolean b(h.a_2 actionMode, androidx.appcompat.view.menu.f_2 builder) {
+                // While a cut is pending, the title shows the number of items waiting to be moved,
+                // e.g. 3 files give "Move3".
+                if(cutPending) {
+                    actionMode.e().getItem(5).setVisible(true);
+                    actionMode.o(Integer.toString(selectedFiles.length));
+                    actionMode.m("Move" + Integer.toString(selectedFiles.length));
+                }
+                // Paste mode shows only item 5 and hides every other action.
+                if (builder.getItem(5).isVisible()) {
+                    for (int i = 0; i < builder.size(); i++) {
+                        builder.getItem(i).setVisible(false);
+                    }
+                    builder.getItem(5).setVisible(true);
+                }else {
+                    // Item 4 is shown for a single selection only when the clicked row's type is
+                    // 'd' or '-', and it is hidden for two or more.
+                    if (model.selected.size() == 1) {
+                        char typeChar = model.typeAt(clickedPos);
+                        boolean isDir = typeChar=='d'||typeChar=='-';
+                        builder.getItem(4).setVisible(isDir);
+                    }else if (model.selected.size() >= 2) {
+                        builder.getItem(4).setVisible(false);
+                    }
+                }
+                return false;
+            }
+
+            /**
+             * Tears down selection-related state when the action bar is dismissed.
+             */
+            @Override
+            public final void c(h.a_2 actionMode) {
+                // Dismissing the bar cancels a pending cut, so paste is only possible while this
+                // action mode lives.
+                cutPending = false;
+                actionMode.m("");
+                FtpActivity.this.actionMode = null;
+                clearSelection();
+            }
+
+            /**
+             * Inflates the CAB menu resource once selection actions are requested.
+             */
+            @Override
+            public final boolean d(h.a_2 actionMode, androidx.appcompat.view.menu.f_2 builder) {
+                actionMode.f().inflate(R.menu.action_mode_menu, builder);
+                return true;
+            }
+
+            // Side effect: selectedFiles is overwritten even when the result is false.
+            public final boolean hasSelection() {
+                String[] names = new String[model.selected.size()];
+                int i = 0;
+                for (int pos : model.selected) {
+                    names[i] = model.nameAt(pos, false);
+                    i++;
+                }
+                selectedFiles = names;
+                if (selectedFiles == null || selectedFiles.length == 0) {
+                    Toast.makeText(getApplicationContext(),"0 items in selection", Toast.LENGTH_LONG).show();
+                    return false;
+                }
+                return true;
+            }
+        };
+    }
+
+    /**
+     * Starts action mode if not already running, and syncs its checked-item count.
+     */
+    public final void updateActionMode() {
+        // A pending cut finishes the current mode so a fresh one is created and b() runs again in
+        // paste-only form.
+        if(cutPending) {
+            if(actionMode != null) actionMode.c();
+        }
+        if (actionMode == null) {
+            h.a_2.a_3 callback = actionModeCallback;
+            // actionMode stays non-null until c() runs, which stops a second mode from being
+            // started.
+            actionMode = s().A(callback);
+        }
+        actionMode.o(Integer.toString(model.selected.size()));
+    }
+
+    /** Wires up the RecyclerView adapter and scroll listener and starts the status listener thread. */
+    public final void setupList() throws InterruptedException {
+        LinearLayoutManager layoutManager = new LinearLayoutManager();
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new FileListAdapter(this, model, this);
+        recyclerView.setAdapter(adapter);
+        recyclerView.f(new ScrollListener(this, 60));
+        // Listens for status lines from the worker until it reads "exit", which onDestroy puts in
+        // the queue.
+        listenerThread = new Thread(() -> {
+            while (true) {
+                try {
+                    // The model is captured before take(), so a "cd" status reads the model that
+                    // was current when the wait began.
+                    FileListModel m = model;
+                    String stat = statusQueue.take();
+                    if(stat.matches("exit")) break;
+                    // A space is appended to every status, so the checks against strings ending in
+                    // a space only match when the raw status equals the text without it, e.g. "cd
+                    // Error" becomes "cd Error " and substring(3) gives "Error ".
+                    final String status = stat + " ";
+                    // take() blocks this worker thread; all view changes are posted to the UI
+                    // thread.
+                    instance.runOnUiThread(() -> {
+                        if (status.equals("cd ")) { //Successful change directory
+                            if(recyclerView.getVisibility() != View.VISIBLE) {
+                                recyclerView.setVisibility(View.VISIBLE);
+                            }
+                            currentPath = m.currentPath;
+                            headerText.setText(currentPath + " (" + m.entries.size() + ")");
+                            adapter.d();
+                            progressBar.setVisibility(View.GONE);
+                            swipeRefresh.setRefreshing(false);
+                        }
+                        else if (status.matches("cd Error ")) {
+                            Toast.makeText(getApplicationContext(),status.substring(3), Toast.LENGTH_LONG).show();
+                            progressBar.setVisibility(View.GONE);
+                            swipeRefresh.setRefreshing(false);
+                        }
+                        else if(status.matches("DownloadOk ")){
+                            Toast.makeText(getApplicationContext(), status.substring(10), Toast.LENGTH_SHORT).show();
+                        } else if (status.matches("Downloading ")) {
+                            progressBar.setVisibility(View.VISIBLE);
+                        } else if (status.matches("UploadOk")) {
+                            String item = status.substring(8);
+                            Toast.makeText(getApplicationContext(), item, Toast.LENGTH_SHORT).show();
+                            sendCommand(currentPath);
+                        } else if (status.matches("MkdirOk")) {
+                            String item = status.substring(8);
+                            Toast.makeText(getApplicationContext(), item, Toast.LENGTH_SHORT).show();
+                            sendCommand(currentPath);
+                        }else if (status.matches("Rename Error ")) {
+                            Toast.makeText(getApplicationContext(),status.substring(11), Toast.LENGTH_LONG).show();
+                            progressBar.setVisibility(View.GONE);
+                        }else if (status.matches("MoveOk ")) {
+                            String parent = status.substring(7);
+                            // A parent of "null" means no parent was given, so the current folder
+                            // is listed instead.
+                            if(parent.matches("null")){
+                                parent = model.currentPath;
+                            }
+                            sendCommand("c" + parent);
+                        }else if (status.matches("Cp ")) {
+                            progressBar.setVisibility(View.VISIBLE);
+                        }else if (status.matches("CpOk ")) {
+                            Toast.makeText (getApplicationContext(), status.substring(5), Toast.LENGTH_LONG).show();
+                            progressBar.setVisibility(View.GONE);
+                        }
+                        else if (status.matches("CpErr ")) {
+                            Toast.makeText (getApplicationContext(), status.substring(5), Toast.LENGTH_LONG).show();
+                            progressBar.setVisibility(View.GONE);
+                        }else if(status.matches("Err ")) {
+                            Toast.makeText(getApplicationContext(), status.substring(3), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        listenerThread.start();
+    }
+
+    /**
+     * Indices are copied into an array first, so the loop never walks the live set while adapter.e
+     * runs.
+     */
+    public final void clearSelection() {
+        FileListModel m = model;
+        int selSize = m.selected.size();
+        if(selSize != 0){
+            int arr[];
+            arr = new int[selSize];
+            int ctr = 0;
+            for(int i:m.selected){
+                arr[ctr] =i;
+                ctr++;
+            }
+            for(int i = 0; i < arr.length; i++) {
+                adapter.e(arr[i]);
+            }
+        }
+        model.setSelectionMode(false);
+    }
+
+    public final boolean checkFolder(Uri uri) {
+        f0.c_2 folder = f0.a_2.b(this, uri);
+        // A folder whose f() is null is rejected with a message before any other check.
+        if(folder.f() == null) {
+            Toast.makeText(this, "Can't use this folder, create a new one in it or choose another ", Toast.LENGTH_LONG).show();
+            return false;
+        }
+        if(!folder.e()) return false;
+        // The folder is usable only if an entry named "txtxtx" can be obtained and its d() returns
+        // true.
+        f0.c_2 entry = folder.a("txtxtx");
+        if (entry != null) {
+            return entry.d();
+        }
+        Toast.makeText(this, "Can't use this folder, create a new or choose another", Toast.LENGTH_LONG).show();
+        return false;
+    }
+
+    @Override
+    public final void finish() {
+        // The caller gets 13 by default and 0 only after stopServer closed the server without
+        // throwing.
+        setResult(resultCode);
+        super.finish();
+    }
+
+    // Back cancels a running command, otherwise moves up one folder.
+    @Override
+    public final void onBackPressed() {
+        // While a command is running, Back cancels it by re-sending "c" with the current path
+        // instead of leaving the folder.
+        if(progressBar.getVisibility() == View.VISIBLE){ // If in middle of a command
+            sendCommand("c"+currentPath);
+            progressBar.setVisibility(View.INVISIBLE);
+        }else{
+            // A one-character path is the top folder ("." or "/"), so Back leaves the activity;
+            // any other path appends "..".
+            if(currentPath.length() == 1){
+                super.onBackPressed();
+            } else {
+                navigate(currentPath+"..");
+            }
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ftp);
+        Toolbar toolbar = findViewById(R.id.common_toolbar_ftp);
+        s().x(toolbar);
+        t().m(true);
+        instance = this;
+        // Without the extra, the first server in the list is used.
+        serverPos = getIntent().getIntExtra("serverPos", 0);
+
+        MimeTypeMap mtm = MimeTypeMap.getSingleton();
+        instance.getPackageManager();
+        progressBar = findViewById(R.id.progressBar1);
+        // Restores what onSaveInstanceState wrote, using the same keys; the progress bar gets its
+        // saved visibility constant back.
+        if (savedInstanceState != null) {
+            selectedFiles = savedInstanceState.getStringArray("selectedFiles");
+            cutPending = savedInstanceState.getBoolean("cut");
+            searchQuery = savedInstanceState.getString("mSearchQuery");
+            progressBar.setVisibility(savedInstanceState.getInt("progressBar1"));
+            progressBar.setIndeterminate(false);
+            clickedPos = savedInstanceState.getInt("clickedPos");
+        }
+        scrollView = findViewById(R.id.hScrollView);
+        scrollView.setSmoothScrollingEnabled(true);
+        headerText = (TextView) findViewById(R.id.headerTextView);
+        ArrayList<String> paths;
+        paths = new ArrayList<String>();
+        recyclerView = findViewById(R.id.listView);
+        handler = new Handler(Looper.getMainLooper());
+        swipeRefresh = findViewById(R.id.swipeRefresh);
+        swipeRefresh.setOnRefreshListener(new ActivityClickListener(this));
+        ArrayList list;
+        list = new ArrayList();
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.ftp_act_menu, menu);
+        MenuItem item = menu.findItem(R.id.doc_search);
+        androidx.appcompat.widget.SearchView searchView = (androidx.appcompat.widget.SearchView) item.getActionView();
+        // A restored query reopens the search view with its text so the search stays visible after
+        // rotation.
+        if (searchQuery != null){
+            searchView.setIconified(true);
+            searchView.onActionViewExpanded();
+            searchView.q(searchQuery);
+            searchView.setFocusable(true);
+            progressBar.setIndeterminate(true);
+        }
+        searchView.setOnCloseListener(() -> false);
+        searchView.setOnQueryTextListener(new SearchView.m_2() {
+            public boolean onQueryTextChange(String query) {
+                return false;
+            }
+
+            public boolean onQueryTextSubmit(String query) {
+                if (query != null) {
+                    searchQuery = query;
+                    // Searches are sent to the worker as "S" followed by the query; null queries
+                    // are dropped.
+                    sendCommand("S" + query);
+                }
+                return false;
+            }
+        });
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public final void onDestroy() {
+        try {
+            // "exit" stops the listener thread so it does not keep waiting on a queue of a session
+            // that outlives this activity.
+            statusQueue.put("exit");
+        } catch (InterruptedException ignored) {
+        }
+        if(bound) {
+            getApplicationContext().unbindService(serviceConnection);
+            bound = false;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if(id == R.id.doc_search) {
+            return true;
+        }
+        switch (id) {
+            case android.R.id.home:
+                finish();
+                return true;
+            case R.id.host_disc:
+                stopServer();
+                return true;
+            case R.id.doc_sort: {
+                CharSequence[] cs = new CharSequence[]{"File name (A to Z)", "File name (Z to A)", "Modified (newest first)", "Modified (oldest first)", "Type (A to Z)", "Type (Z to A)", "Size (largest first)", "Size (smallest first)"};
+                // A one-element array lets the choice listener and the Done listener share and
+                // change the picked order.
+                final int[] sortFlag = {model.sortOrder};
+                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
+                builder.a.d = "Sort by";
+                builder.a.k = true;
+                int i = model.sortOrder;
+                SortOptionListener sol = new SortOptionListener(sortFlag, 0);
+                builder.a.m = cs;
+                builder.a.o = sol;
+                builder.a.t = i;
+                builder.a.s = true;
+                DialogInterface.OnClickListener ocl = new DialogClickListener(this,sortFlag,0);
+                builder.a.g = "Done";
+                builder.a.h = ocl;
+                DialogCancelListener cl = new DialogCancelListener(0);
+                builder.a.i = "Cancel";
+                builder.a.j = cl;
+                builder.a().show();
+                break;
+            }
+            case R.id.doc_new_dir: {
+                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
+                builder.a.d = "Name";
+
+// Set up the input
+                final EditText input = new EditText(this);
+
+                builder.a.p = input;
+                DialogInterface.OnClickListener ocl =
+                        new DialogClickListener(this, input,1);
+                builder.a.g = builder.a.a.getText(android.R.string.ok);
+                builder.a.h = ocl;
+                DialogCancelListener cl = new DialogCancelListener(1);
+                builder.a.i = builder.a.a.getText(android.R.string.cancel);
+                builder.a.j = cl;
+                builder.a().show();
+                break;
+            }
+            case R.id.doc_new:
+                break;
+            case R.id.doc_new_up:
+            {
+                // 23 marks the next document result as an upload; the picker allows choosing more
+                // than one file.
+                requestCode = 23;
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                intent.setType("*/*");
+                openDocLauncher.j(intent);
+                return true;
+            }
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        if (service != null) {
+            // If the listener isn't working, start a new one
+            if(!listenerThread.isAlive()) {
+                listenerThread = new Thread(() -> {
+                    while (true) {
+                        try {
+                            FileListModel m = model;
+                            String stat = statusQueue.take();
+                            if (stat.matches("exit")) break;
+                            final String status = stat + " ";
+                            instance.runOnUiThread(() -> {
+                                if (status.equals("cd ")) { //Successful change directory
+                                    if (recyclerView.getVisibility() != View.VISIBLE) {
+                                        recyclerView.setVisibility(View.VISIBLE);
+                                    }
+                                    currentPath = m.currentPath;
+                                    headerText.setText(currentPath + " (" + m.entries.size() + ")");
+                                    adapter.d();
+                                    progressBar.setVisibility(View.GONE);
+                                    swipeRefresh.setRefreshing(false);
+                                } else if (status.matches("cd Error ")) {
+                                    Toast.makeText(getApplicationContext(), status.substring(3), Toast.LENGTH_LONG).show();
+                                    progressBar.setVisibility(View.GONE);
+                                    swipeRefresh.setRefreshing(false);
+                                } else if (status.matches("DownloadOk ")) {
+                                    Toast.makeText(getApplicationContext(), status.substring(10), Toast.LENGTH_SHORT).show();
+                                } else if (status.matches("Downloading ")) {
+                                    progressBar.setVisibility(View.VISIBLE);
+                                } else if (status.matches("UploadOk")) {
+                                    String item = status.substring(8);
+                                    Toast.makeText(getApplicationContext(), item, Toast.LENGTH_SHORT).show();
+                                    sendCommand(currentPath);
+                                } else if (status.matches("MkdirOk")) {
+                                    String item = status.substring(8);
+                                    Toast.makeText(getApplicationContext(), item, Toast.LENGTH_SHORT).show();
+                                    sendCommand(currentPath);
+                                } else if (status.matches("Rename Error ")) {
+                                    Toast.makeText(getApplicationContext(), status.substring(11), Toast.LENGTH_LONG).show();
+                                    progressBar.setVisibility(View.GONE);
+                                } else if (status.matches("MoveOk ")) {
+                                    String parent = status.substring(7);
+                                    if (parent.matches("null")) {
+                                        parent = model.currentPath;
+                                    }
+                                    sendCommand("c" + parent);
+                                } else if (status.matches("Cp ")) {
+                                    progressBar.setVisibility(View.VISIBLE);
+                                } else if (status.matches("CpOk ")) {
+                                    Toast.makeText(getApplicationContext(), status.substring(5), Toast.LENGTH_LONG).show();
+                                    progressBar.setVisibility(View.GONE);
+                                } else if (status.matches("CpErr ")) {
+                                    Toast.makeText(getApplicationContext(), status.substring(5), Toast.LENGTH_LONG).show();
+                                    progressBar.setVisibility(View.GONE);
+                                } else if (status.matches("Err ")) {
+                                    Toast.makeText(getApplicationContext(), status.substring(3), Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        } catch (InterruptedException ignored) {
+                        }
+                    }
+                });
+                listenerThread.start();
+            }
+        }
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle save) {
+        super.onSaveInstanceState(save);
+        save.putStringArray("selectedFiles", selectedFiles);
+        save.putBoolean("cut", cutPending);
+        save.putString("mSearchQuery", searchQuery);
+        save.putInt("progressBar1", progressBar.getVisibility());
+        save.putInt("clickedPos", clickedPos);
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        Intent i = new Intent(this, FgService.class);
+        getApplicationContext().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+    }
+
+    public void pressBack(View view) {
+        navigate(currentPath+"..");
+        if(actionMode != null && !cutPending) actionMode.c();
+    }
+
+    public final void stopServer() {
+        int pos = serverPos;
+        try {
+            // The row is marked "f" and the activity is unbound and closed even if closeServer
+            // throws; only the result code depends on success.
+            service.closeServer(pos);
+            resultCode = 0;
+        } catch (Exception e1) {
+            Toast.makeText(this, "stopFTP"+ e1.getMessage(), Toast.LENGTH_LONG).show();
+        }
+        serverList.servers.get(serverPos).set(10, "f");
+        if(bound) {
+            getApplicationContext().unbindService(serviceConnection);
+            bound = false;
+        }
+        finish();
+    }
+
+    public final void navigate(String newPath) {
+        progressBar.setVisibility(View.VISIBLE);
+        progressBar.setIndeterminate(true);
+        FileListModel fm = model;
+        // Path and entries are blanked until the worker reports "cd", so a stale listing never
+        // shows under a new folder.
+        fm.currentPath = "";
+        // A reusable model gets a new list instead of having its old one cleared, which leaves any
+        // other holder of the old list untouched.
+        if(fm.reusable) fm.entries = new ArrayList<>(1);
+        else model.entries.clear();
+        adapter.d();
+        sendCommand(newPath);
+    }
+
+    public final void sendCommand(String cmd) {
+        try {
+            // put() waits for room in the queue; if interrupted, the command is lost without
+            // notice.
+            commandQueue.put(cmd);
+        } catch (InterruptedException ignored){}
+    }
+
+    public final void confirm(String type) {
+        // One builder is reused for every confirmation; the message is set only for "Delete" and
+        // "Download".
+        if(dialogBuilder == null) dialogBuilder = new androidx.appcompat.app.d.a_2(this);
+        dialogBuilder.a.k = false;
+        DialogInterface.OnClickListener ocl = new DialogClickListener(this, type,2);
+        dialogBuilder.a.g = "Yes";
+        dialogBuilder.a.h = ocl;
+        DialogCancelListener cl = new DialogCancelListener(3);
+        dialogBuilder.a.i = "No";
+        dialogBuilder.a.j = cl;
+        if(type.matches("Delete")) {
+            dialogBuilder.a.f = type +" " + selectedFiles.length + " items ?";
+        }else if(type.matches("Download")) {
+            dialogBuilder.a.f = type +" " + downloadItems.length + " items ?";
+        }
+        dialogBuilder.a().show();
+    }
+
+    @Override
+    public void onItemClick(int position, boolean isDirectory) {
+        clickedPos = position;
+        if(model.selectionMode) {
+            updateSelection(position, isDirectory);
+        } else {
+            char type = model.typeAt(position);
+            // Folders ('d') and links ('l') are opened as folders using the full path; anything
+            // else is sent as "o" plus its row index.
+            if(type == 'd' || type == 'l'){
+                navigate(model.nameAt(position, true));
+            } else {
+                sendCommand("o" + position);
+            }
+        }
+    }
+
+    public final void updateSelection(int pos, boolean checked) {
+        int i = pos;
+        if (checked){
+            FileListModel m = model;
+            m.selected.add(i);
+            int size = m.selected.size();
+            // Going from one item to two invalidates the bar so b() hides item 4.
+            if(size == 2) actionMode.i();
+            actionMode.o(Integer.toString(size));
+        } else {
+            FileListModel m = model;
+            // remove(i) is called with an int, so it removes by index on a List but by value on a
+            // Set.
+            m.selected.remove(i);
+            int size = m.selected.size();
+            actionMode.o(Integer.toString(size));
+            // Dropping to one item shows the single-item actions again; dropping to zero closes
+            // the bar.
+            if(size <= 1) {
+                if(size == 0) actionMode.c();
+                else actionMode.i();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.soldaro.openftpc;
+
+import android.text.InputType;
+import android.widget.EditText;
+
+import androidx.preference.EditTextPreference;
+
+/**
+ * Restricts a preference's edit field to numeric input.
+ */
+public final class NumberKeyboardSetterCopy implements EditTextPreference.OnBindEditTextListener {
+
+    @Override
+    public void onBindEditText(EditText editText) {
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+    }
+}

@@ -1,0 +1,110 @@
+package minolia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.annotation.NonNull;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.soldaro.openftpc.FgService;
+import com.soldaro.openftpc.FtpActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Handles the results of pickers launched by FtpActivity. The activity's requestCode tells which
+ * picker returned.
+ */
+public final class ActivityClickListener
+    implements SwipeRefreshLayout.f_2, ActivityResultCallback {
+  /** The activity which is associated with this listener. */
+  public final FtpActivity activity;
+
+  /**
+   * Create a new {@link ActivityClickListener} for the {@link FtpActivity}.
+   *
+   * @param activity the owner.
+   */
+  public ActivityClickListener(@NonNull final FtpActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onActivityResult(final Object o) {
+    final FtpActivity comp = activity;
+    final ActivityResult result = (ActivityResult) o;
+    final Intent data;
+    int b = comp.requestCode;
+    final ArrayList<Uri> uriArrayList = new ArrayList<>();
+    Uri singleUri = null;
+    if (result.getResultCode() == Activity.RESULT_OK) {
+      data = result.getData();
+      if (data != null) {
+        // A multiple pick arrives as ClipData and fills the list, leaving singleUri at the last
+        // item. A single pick comes through getData.
+        if (data.getClipData() != null) {
+          for (int i = 0; i < data.getClipData().getItemCount(); i++) {
+            singleUri = data.getClipData().getItemAt(i).getUri();
+            uriArrayList.add(singleUri);
+          }
+        } else {
+          singleUri = data.getData();
+        }
+      }
+      Intent intent = null;
+      final Bundle bundle;
+      switch (b) {
+        case 23:
+          intent = new Intent(comp, FgService.class);
+          intent.putExtra("serverPos", comp.serverPos);
+          intent.putExtra("remote_path", comp.currentPath);
+          // An empty list means a single pick, sent with ACTION_SEND. Otherwise
+          // ACTION_SEND_MULTIPLE carries the list.
+          if (uriArrayList.isEmpty()) {
+            intent.putExtra(Intent.EXTRA_STREAM, singleUri);
+            intent.setAction(Intent.ACTION_SEND);
+          } else {
+            intent.putExtra(Intent.EXTRA_STREAM, uriArrayList);
+            intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+          }
+
+          comp.startForegroundService(intent);
+          break;
+        case 30:
+          // Keeps only the read and write grants the result carries, so the tree access persists
+          // across restarts.
+          int modeFlags =
+              (data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+          comp.getContentResolver().takePersistableUriPermission(singleUri, modeFlags);
+          if (comp.hasTreeAccess(singleUri)) {
+            intent = new Intent(comp, FgService.class);
+            bundle = new Bundle();
+            bundle.putSerializable("downloadList", comp.downloadList);
+            bundle.putInt("serverPos", comp.serverPos);
+            intent.putExtras(bundle);
+          } else {
+            // Without tree access, nothing is started.
+            break;
+          }
+        // Code 30 falls through to here with its intent already built. The check keeps that intent
+        // and its download list.
+        case 25:
+          if (b != 30) {
+            intent = new Intent(comp, FgService.class);
+            intent.putExtra("serverPos", comp.serverPos);
+            intent.putExtra("download", comp.download);
+          }
+          intent.putExtra(Intent.EXTRA_STREAM, singleUri);
+          intent.setAction("android.intent.extra.RESULT_RECEIVER");
+          comp.startForegroundService(intent);
+      }
+      // The request code is reset only after a successful result. A cancelled result leaves it
+      // set.
+      comp.requestCode = 0;
+    }
+  }
+}

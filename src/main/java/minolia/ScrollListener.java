@@ -1,0 +1,50 @@
+package minolia;
+
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.base.AppContext;
+import app.compat.ContextHelper;
+
+import com.soldaro.openftpc.R;
+
+/**
+ * Draws a divider below every visible child.
+ */
+public final class ScrollListener extends RecyclerView.ItemDecoration {
+
+	public final Drawable divider;
+
+	public int offset;
+
+	public ScrollListener(@NonNull final AppContext context, final int dpOffset) {
+		divider = ContextHelper.DrawableLoader.getDrawable(context, R.drawable.shape);
+		final float density = context.getResources().getDisplayMetrics().density;
+		// Converts dp to pixels, rounded half up: 3 dp at density 1.5 gives 4.5 + 0.5 = 5 px.
+		offset = (int) (dpOffset * density + 0.5f);
+	}
+
+	@Override
+	public void onDraw(@NonNull final Canvas c, @NonNull final RecyclerView parent) {
+
+		final int right = parent.getWidth() - parent.getPaddingRight();
+		final int left = parent.getPaddingLeft();
+		final int count = parent.getChildCount();
+
+		for (int i = 0; i < count; i++) {
+			final View view = parent.getChildAt(i);
+
+			// The divider starts below the child's bottom margin. It spans the padded width, inset
+			// by offset on each side, and is as tall as the drawable's intrinsic height.
+			final int tIndex = ((RecyclerView.LayoutParams) view.getLayoutParams()).bottomMargin + view.getBottom();
+			final int vIndex = divider.getIntrinsicHeight() + tIndex;
+
+			divider.setBounds(left + offset, tIndex, right - offset, vIndex);
+			divider.draw(c);
+		}
+	}
+}
