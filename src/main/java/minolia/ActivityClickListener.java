@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * picker returned.
  */
 public final class ActivityClickListener
-    implements SwipeRefreshLayout.f_2, ActivityResultCallback {
+    implements SwipeRefreshLayout.OnRefreshListener, ActivityResultCallback {
   /** The activity which is associated with this listener. */
   public final FtpActivity activity;
 
@@ -31,6 +31,12 @@ public final class ActivityClickListener
    */
   public ActivityClickListener(@NonNull final FtpActivity activity) {
     this.activity = activity;
+  }
+
+  /** A swipe on the list lists the current folder afresh. */
+  @Override
+  public void onRefresh() {
+    activity.sendCommand("c" + activity.currentPath);
   }
 
   @Override
@@ -80,10 +86,10 @@ public final class ActivityClickListener
           int modeFlags =
               (data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
           comp.getContentResolver().takePersistableUriPermission(singleUri, modeFlags);
-          if (comp.hasTreeAccess(singleUri)) {
+          if (comp.checkFolder(singleUri)) {
             intent = new Intent(comp, FgService.class);
             bundle = new Bundle();
-            bundle.putSerializable("downloadList", comp.downloadList);
+            bundle.putSerializable("downloadList", comp.downloadItems);
             bundle.putInt("serverPos", comp.serverPos);
             intent.putExtras(bundle);
           } else {
@@ -96,7 +102,7 @@ public final class ActivityClickListener
           if (b != 30) {
             intent = new Intent(comp, FgService.class);
             intent.putExtra("serverPos", comp.serverPos);
-            intent.putExtra("download", comp.download);
+            intent.putExtra("download", comp.downloadItems);
           }
           intent.putExtra(Intent.EXTRA_STREAM, singleUri);
           intent.setAction("android.intent.extra.RESULT_RECEIVER");

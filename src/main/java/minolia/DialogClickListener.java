@@ -15,8 +15,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import app.base.AppContext;
-
 import com.soldaro.openftpc.FgService;
 import com.soldaro.openftpc.FtpActivity;
 import com.soldaro.openftpc.MyJobService;
@@ -33,19 +31,19 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     /** The kind of components. */
     public final int kind;
     /** The owner of the component. */
-    public final AppContext owner;
+    public final Context owner;
     /** The data for the listener. */
     public final Object data;
 
     /**
-     * Create a new {@link DialogClickListener} for the {@link AppContext}.
+     * Create a new {@link DialogClickListener} for the {@link Context}.
      *
      * @param owner the owner.
      * @param data  the data for the kind.
      * @param kind  the id to identify the component.
      */
     public DialogClickListener(
-        @NonNull final AppContext owner, @NonNull final Object data, final int kind) {
+        @NonNull final Context owner, @NonNull final Object data, final int kind) {
         this.kind = kind;
         this.owner = owner;
         this.data = data;
@@ -63,7 +61,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 final FtpActivity ftpActivity = (FtpActivity) owner;
                 final int[] result = (int[]) data;
-                final FileListModel model = ftpActivity.fileList;
+                final FileListModel model = ftpActivity.model;
                 model.sortMode = result[0];
                 final HashMap<String, String> map = new HashMap<>();
                 // Picks the date format whose pattern matches column 2 of the first entry. The
@@ -86,25 +84,25 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 // Then relists the current path so the new sort mode takes effect.
                 ftpActivity.sendCommand("C");
-                ftpActivity.runCommand(ftpActivity.currentPath);
+                ftpActivity.navigate(ftpActivity.currentPath);
                 return;
             case 1:
                 final FtpActivity activity = (FtpActivity) owner;
                 final EditText editText = (EditText) data;
                 dialog.dismiss();
-                activity.runCommand("m" + editText.getText().toString());
-                activity.runCommand(activity.currentPath);
+                activity.navigate("m" + editText.getText().toString());
+                activity.navigate(activity.currentPath);
                 return;
             case 2:
                 final FtpActivity ftpAct = (FtpActivity) owner;
                 final String kindOp = (String) data;
                 // Matching against a plain word requires the whole string to equal it.
                 if (kindOp.matches("Delete")) {
-                    final String[] names = ftpAct.selectedItems;
+                    final String[] names = ftpAct.selectedFiles;
                     ftpAct.progressBar.setVisibility(View.VISIBLE);
                     ftpAct.progressBar.setIndeterminate(false);
                     ftpAct.progressBar.setProgress(0);
-                    ftpAct.contentView.setVisibility(View.GONE);
+                    ftpAct.recyclerView.setVisibility(View.GONE);
                     final int length = names.length;
                     // Progress uses integer division, so 3 names give 033, 066 and 100. With no
                     // names, no command is sent and nothing is divided.
@@ -114,18 +112,18 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             .append(String.format("%03d", (i + 1) * 100 / length))
                             .append(names[i]).toString());
                     }
-                    ftpAct.runCommand(ftpAct.currentPath);
+                    ftpAct.navigate(ftpAct.currentPath);
                 } else if (kindOp.matches("Download")) {
-                    final Uri uri = ftpAct.treeUri;
+                    final Uri uri = ftpAct.uri;
                     // If tree access is already held, the download starts at once. Otherwise the
                     // tree picker opens with request code 30, which ActivityClickListener handles.
-                    if (uri != null && ftpAct.hasTreeAccess(uri)) {
+                    if (uri != null && ftpAct.checkFolder(uri)) {
                         final Intent intent = new Intent(ftpAct, FgService.class);
                         final Bundle bundle = new Bundle();
-                        bundle.putSerializable("downloadList", ftpAct.downloadList);
+                        bundle.putSerializable("downloadList", ftpAct.downloadItems);
                         bundle.putInt("serverPos", ftpAct.serverPos);
                         intent.putExtras(bundle);
-                        intent.putExtra(Intent.EXTRA_STREAM, ftpAct.treeUri);
+                        intent.putExtra(Intent.EXTRA_STREAM, ftpAct.uri);
                         intent.setAction("android.intent.extra.RESULT_RECEIVER");
                         ftpAct.startForegroundService(intent);
                     } else {
@@ -134,7 +132,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                         ftpAct.requestCode = 30;
-                        ftpAct.launcher.launch(intent);
+                        ftpAct.openDocLauncher.launch(intent);
                     }
                 }
                 return;
@@ -153,7 +151,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     hours = 259200;
                 }
                 final Context appContext = act.getApplicationContext();
-                final String name = act.configName;
+                final String name = act.serverName;
                 // The job id is the sum of the characters of the name
                 int jobId = 0;
                 for (int i = 0; i < name.length(); i++) {
@@ -173,13 +171,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // 2,592,000,000 ms.
                     builder.setPeriodic(3600000L * hours);
                     builder.setRequiresBatteryNotLow(
-                        Boolean.parseBoolean(Settings.options.get("batteryNotLow")));
-                    if (Boolean.parseBoolean(Settings.options.get("network_type_unmetered"))) {
+                        Boolean.parseBoolean(ServerList.settings.get("batteryNotLow")));
+                    if (Boolean.parseBoolean(ServerList.settings.get("network_type_unmetered"))) {
                         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED);
                     } else {
                         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                     }
-                    builder.setRequiresCharging(Boolean.parseBoolean(Settings.options.get("charging")));
+                    builder.setRequiresCharging(Boolean.parseBoolean(ServerList.settings.get("charging")));
                     scheduler.schedule(builder.build());
                     Toast.makeText(appContext,
                         "Job is Scheduled to run every " + hours

@@ -28,7 +28,7 @@ public final class FileListModel {
     this.sortMode = 2;
     mimeMap = MimeTypeMap.getSingleton();
     // A missing option parses as false.
-    cacheContent = Boolean.parseBoolean(Settings.options.get("cacheContent"));
+    cacheContent = Boolean.parseBoolean(ServerList.settings.get("cacheContent"));
   }
 
   public void addEntries(ArrayList<String[]> list) {

@@ -30,7 +30,7 @@ public final class RenameClickListener implements DialogInterface.OnClickListene
     public void onClick(final DialogInterface dialog, final int which) {
         dialog.dismiss();
         // The old and new names follow the "M" marker and are separated by a newline.
-        activity.runCommand("M" + text + "\n" + et.getText().toString());
-        activity.runCommand(activity.currentPath);
+        activity.navigate("M" + text + "\n" + et.getText().toString());
+        activity.navigate(activity.currentPath);
     }
 }

@@ -7,8 +7,9 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.AppContext;
-import app.compat.ContextHelper;
+import android.content.Context;
+
+import androidx.core.content.ContextCompat;
 
 import com.soldaro.openftpc.R;
 
@@ -21,8 +22,8 @@ public final class ScrollListener extends RecyclerView.ItemDecoration {
 
 	public int offset;
 
-	public ScrollListener(@NonNull final AppContext context, final int dpOffset) {
-		divider = ContextHelper.DrawableLoader.getDrawable(context, R.drawable.shape);
+	public ScrollListener(@NonNull final Context context, final int dpOffset) {
+		divider = ContextCompat.getDrawable(context, R.drawable.shape);
 		final float density = context.getResources().getDisplayMetrics().density;
 		// Converts dp to pixels, rounded half up: 3 dp at density 1.5 gives 4.5 + 0.5 = 5 px.
 		offset = (int) (dpOffset * density + 0.5f);

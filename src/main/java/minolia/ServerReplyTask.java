@@ -54,8 +54,8 @@ public final class ServerReplyTask implements Runnable {
                 int timePeriod = message.length() > activity.currentPath.length() + 1 ? 1 : 35;
                 activity.currentPath = message.substring(1);
                 // The entry count is shown next to the path.
-                activity.pathView.setText(activity.currentPath + " (" + activity.fileList.entries.size() + ")");
-                final HorizontalScrollView scrollView = activity.pathScrollView;
+                activity.headerText.setText(activity.currentPath + " (" + activity.model.entries.size() + ")");
+                final HorizontalScrollView scrollView = activity.scrollView;
                 final Runnable updateTextRunnable = () -> scrollView.fullScroll(View.FOCUS_RIGHT);
                 activity.handler.postDelayed(updateTextRunnable, timePeriod);
                 activity.progressBar.setVisibility(View.INVISIBLE);
@@ -71,10 +71,10 @@ public final class ServerReplyTask implements Runnable {
                 } else if (total == 100) {
                     pb.setProgress(1);
                     pb.setVisibility(View.INVISIBLE);
-                    activity.contentView.setVisibility(View.VISIBLE);
+                    activity.recyclerView.setVisibility(View.VISIBLE);
                 } else if (total == 199) {
-                    final int position = activity.openPosition;
-                    final FileListModel model = activity.fileList;
+                    final int position = activity.clickedPos;
+                    final FileListModel model = activity.model;
                     String extension = "";
 
                     String fileName = model.getName(position);
@@ -107,22 +107,22 @@ public final class ServerReplyTask implements Runnable {
 
                         // The view intent and the FileProvider URI of the cache file "temp" are
                         // built once and reused for every open.
-                        if (activity.viewIntent == null) {
-                            activity.viewIntent = new Intent();
-                            activity.viewIntent.setAction(Intent.ACTION_VIEW);
-                            activity.viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        if (activity.resultIntent == null) {
+                            activity.resultIntent = new Intent();
+                            activity.resultIntent.setAction(Intent.ACTION_VIEW);
+                            activity.resultIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             final File cacheBufferFile =
-                                new File(activity.context.getCacheDir(), "temp");
-                            activity.cacheUri = FileProvider.getUriForFile(activity.context,
+                                new File(activity.instance.getCacheDir(), "temp");
+                            activity.pendingUri = FileProvider.getUriForFile(activity.instance,
                                 activity.getPackageName() + ".fileProvider",
                                 cacheBufferFile
                             );
                         }
-                        activity.viewIntent.setDataAndType(activity.cacheUri, type);
-                        activity.startActivity(activity.viewIntent);
+                        activity.resultIntent.setDataAndType(activity.pendingUri, type);
+                        activity.startActivity(activity.resultIntent);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(activity,
-                            "No default app found to open " + activity.fileList.getName(position),
+                            "No default app found to open " + activity.model.getName(position),
                             Toast.LENGTH_LONG
                         ).show();
                     }
@@ -143,8 +143,8 @@ public final class ServerReplyTask implements Runnable {
                         // The new entries are already appended. With 50 entries and 20 new ones,
                         // items 30 to 49 are reported as inserted.
                         activity.adapter.notifyItemRangeInserted(
-                            activity.fileList.entries.size() - filesNo, filesNo);
-                        activity.pathView.setText(activity.currentPath + " (" + activity.fileList.entries.size() + ")");
+                            activity.model.entries.size() - filesNo, filesNo);
+                        activity.headerText.setText(activity.currentPath + " (" + activity.model.entries.size() + ")");
                     } else {
                         pb = activity.progressBar;
                         pb.setVisibility(View.INVISIBLE);
@@ -156,10 +156,10 @@ public final class ServerReplyTask implements Runnable {
                 // A 550 reply shows the text after the first five characters and restores the
                 // list. Any other error is shown in a dialog that cannot be cancelled.
                 if (message.contains("-550")) {
-                    Toast.makeText(activity.context, message.substring(5), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity.instance, message.substring(5), Toast.LENGTH_LONG).show();
                     pb = activity.progressBar;
                     pb.setVisibility(View.INVISIBLE);
-                    activity.contentView.setVisibility(View.VISIBLE);
+                    activity.recyclerView.setVisibility(View.VISIBLE);
                 } else {
                     final String msg_trun = message.substring(1);
                     final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
@@ -173,16 +173,16 @@ public final class ServerReplyTask implements Runnable {
                 // A 421 anywhere in the message relists the current path and leaves the progress
                 // bar as it is.
                 if (message.contains("421")) {
-                    activity.runCommand(activity.currentPath);
+                    activity.navigate(activity.currentPath);
                     return;
                 }
                 // A message that holds only the marker shows no toast.
                 if (message.length() > 1) {
-                    Toast.makeText(activity.context, message.substring(1), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity.instance, message.substring(1), Toast.LENGTH_LONG).show();
                 }
                 pb = activity.progressBar;
                 pb.setVisibility(View.INVISIBLE);
-                activity.contentView.setVisibility(View.VISIBLE);
+                activity.recyclerView.setVisibility(View.VISIBLE);
                 break;
         }
     }

@@ -8,7 +8,7 @@ import android.util.SparseIntArray;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.collection.ObjectMap;
+import androidx.collection.ArrayMap;
 
 import java.lang.reflect.Method;
 
@@ -41,8 +41,8 @@ public final class ParcelAccessor extends ParcelCodec {
   public ParcelAccessor(final Parcel parcel) {
     // Covers the parcel from its current position to its data size, with no indent and new method
     // and class maps.
-    this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ObjectMap<>(),
-        new ObjectMap<>(), new ObjectMap<>()
+    this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<>(),
+        new ArrayMap<>(), new ArrayMap<>()
     );
   }
 
@@ -59,8 +59,8 @@ public final class ParcelAccessor extends ParcelCodec {
    */
   public ParcelAccessor(
       final Parcel parcel, final int start, final int end, final String indent,
-      final ObjectMap<String, Method> writeCalls, final ObjectMap<String, Method> readCalls,
-      final ObjectMap<String, Class> classes) {
+      final ArrayMap<String, Method> writeCalls, final ArrayMap<String, Method> readCalls,
+      final ArrayMap<String, Class> classes) {
     super(writeCalls, readCalls, classes);
     this.parcel = parcel;
     startPos = start;

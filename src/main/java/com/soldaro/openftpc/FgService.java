@@ -28,20 +28,18 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
 
 import progress.ProgressRunnable;
-
-import documents.DocTree;
 
 import minolia.FileListModel;
 import minolia.MinoLiaTask;
 import minolia.FtpesRunnable;
 import minolia.ServerList;
 
-import notification.NotificationAction;
-import notification.NotificationBuilder;
-import notification.Notifier;
 
 @SuppressWarnings("ALL")
 public class FgService extends Service {
@@ -52,7 +50,7 @@ public class FgService extends Service {
     public ServerList servers;
     public SharedPreferences prefs;
     public Context context;
-    public Notifier mNotifier;
+    public NotificationManagerCompat mNotifier;
     public PowerManager powerManager;
     public String appName;
     public PowerManager.WakeLock wakeLock = null;
@@ -80,7 +78,11 @@ public class FgService extends Service {
 
     // Simple bound service binder
     public final LocalBinder binder = new LocalBinder();
-    public final class LocalBinder extends Binder {}
+    public final class LocalBinder extends Binder {
+        public FgService getService() {
+            return FgService.this;
+        }
+    }
 
     public static final class ServerCounter {
         /**
@@ -106,13 +108,34 @@ public class FgService extends Service {
             Toast.makeText(context, "Exception service clossftp" + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
+    /**
+     * Starts a session for the host: its command queue under the host's name, its status queue
+     * under the name plus "statusQueue", its FileListModel in sessions and its worker in threads.
+     */
+    public final boolean connect(int serverPos) {
+        List<String> row = servers.entries.get(serverPos);
+        String name = servers.getName(serverPos);
+        BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        BlockingQueue<String> statuses = new LinkedBlockingQueue<>();
+        FileListModel model = new FileListModel();
+        queues.put(name, commands);
+        queues.put(name + "statusQueue", statuses);
+        sessions.put(name, model);
+        Runnable runner = row.get(0).matches("FTP") ?
+                new MinoLiaTask(context, null, model, commands, statuses, row) :
+                new FtpesRunnable(context, null, model, commands, statuses, row);
+        Thread executor = new Thread(runner);
+        threads.put(name, executor);
+        executor.start();
+        return true;
+    }
     public final BlockingQueue<String> getQueue(String id) {
         return queues.get(id);
     }
     public final boolean ensureChannel(String channelId, String channelName) {
-        Notifier notifier = new Notifier(context);
+        NotificationManagerCompat notifier = NotificationManagerCompat.from(context);
 
-        NotificationChannel ch = notifier.notificationManager.getNotificationChannel(channelId);
+        NotificationChannel ch = notifier.getNotificationChannel(channelId);
         // An existing channel is reused; false means the user has set it to IMPORTANCE_NONE, so
         // its notifications will not show.
         if (ch != null) {
@@ -130,28 +153,28 @@ public class FgService extends Service {
         ch.enableLights(false);
         ch.enableVibration(false);
 
-        notifier.notificationManager.createNotificationChannel(ch);
+        notifier.createNotificationChannel(ch);
         return true; // created successfully
     }
     @SuppressLint("UnspecifiedImmutableFlag")
     public final void startForegroundNotification(String channelId) {
         /* Start Foreground notification to prevent being killed */
         if (SERVICERUNNING_NOTIFICATION == null) {
-            NotificationBuilder nb = new NotificationBuilder(this, channelId);
+            NotificationCompat.Builder nb = new NotificationCompat.Builder(this, channelId);
 
-            nb.contentTitle = NotificationBuilder.limitLength(appName);
-            nb.contentIntent = PendingIntent.getActivity(
+            nb.setContentTitle(appName);
+            nb.setContentIntent(PendingIntent.getActivity(
                     this,
                     0,
                     new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN),
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
-                            PendingIntent.FLAG_UPDATE_CURRENT);
-            nb.contentText = NotificationBuilder.limitLength(appName + " is active");
+                            PendingIntent.FLAG_UPDATE_CURRENT));
+            nb.setContentText(appName + " is active");
             // The notification is flagged ongoing as well as auto-cancel.
-            nb.setFlag(Notification.FLAG_AUTO_CANCEL);
-            nb.setFlag(Notification.FLAG_ONGOING_EVENT);
-            nb.notification.icon = R.drawable.ic_custom;
+            nb.setAutoCancel(true);
+            nb.setOngoing(true);
+            nb.setSmallIcon(R.drawable.ic_custom);
 
             // ===== Add "Disconnect" action =====
             Intent downloadIntent = new Intent(this, MainActivity.class);
@@ -163,8 +186,8 @@ public class FgService extends Service {
                     PendingIntent.getActivity(this, 0, downloadIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationAction downloadAction = new NotificationAction(downloadPendingIntent);
-            nb.actions.add(downloadAction);
+            NotificationCompat.Action downloadAction = new NotificationCompat.Action(R.drawable.ic_baseline_do_disturb_24, "Disconnect", downloadPendingIntent);
+            nb.addAction(downloadAction);
             // ================================
 
             SERVICERUNNING_NOTIFICATION = nb.build();
@@ -268,7 +291,7 @@ public class FgService extends Service {
         super.onCreate();
         context = getApplicationContext();
         appName = context.getResources().getString(R.string.app_name);
-        mNotifier = new Notifier(context);
+        mNotifier = NotificationManagerCompat.from(context);
         threads = new HashMap<>();
         queues = new HashMap<>();
         sessions = new HashMap<>();
@@ -276,20 +299,19 @@ public class FgService extends Service {
         loadServers();
         // Import settings
         try {
-            String sharedPrefsNotYetSet = PreferenceManager.getDefaultSharedPreferencesName(this);
+            String sharedPrefsNotYetSet = getPackageName() + "_preferences";
             SharedPreferences hasUserSetDefaults = getSharedPreferences("_has_set_default_values", Context.MODE_PRIVATE);
 
             // apply the default preference values only once
             if ((!hasUserSetDefaults.getBoolean("_has_set_default_values", false))) {
                 PreferenceManager setPrefs = new PreferenceManager(this);
-                setPrefs.f = sharedPrefsNotYetSet;
-                setPrefs.g = Context.MODE_PRIVATE;
-                setPrefs.c = null;
-                setPrefs.d(this, null);
+                setPrefs.setSharedPreferencesName(sharedPrefsNotYetSet);
+                setPrefs.setSharedPreferencesMode(Context.MODE_PRIVATE);
+                setPrefs.inflateFromResource(this, R.xml.preferences, null);
                 hasUserSetDefaults.edit().putBoolean("_has_set_default_values", true).apply();
             }
             Context ctx = context;
-            String defaultName = PreferenceManager.getDefaultSharedPreferencesName(ctx);
+            String defaultName = ctx.getPackageName() + "_preferences";
             SharedPreferences sp = ctx.getSharedPreferences(defaultName, Context.MODE_PRIVATE);
 
             Map<String, ?> all = sp.getAll();
@@ -347,17 +369,17 @@ public class FgService extends Service {
             serverPos = intent.getIntExtra("serverPos", 0);
             String serverType = servers.entries.get(serverPos).get(0);
             // matches() tests the whole string as a regex, so the type must be exactly "FTP" or
-            // "FTPES".
+            // one of the TLS types "FTPES" and "FTPS".
             if (serverType.matches("FTP")) {
                 //this means server over regular FTP
                 MinoLiaTask runner = new MinoLiaTask(context, intent, null, queue, null, servers.entries.get(serverPos));
                 Thread executor = new Thread(runner);
                 executor.start();
             } else {
-                if (serverType.matches("FTPES")) {
+                if (serverType.matches("FTPES|FTPS")) {
                     //this means server over SSL/FTP
                     List<String> mServerList = servers.entries.get(serverPos);
-                    FtpesRunnable runner = new FtpesRunnable();
+                    FtpesRunnable runner = new FtpesRunnable(context, intent, null, queue, null, mServerList);
                     Thread executor = new Thread(runner);
                     executor.start();
                 }
@@ -394,7 +416,7 @@ public class FgService extends Service {
                 // The literal text "null" marks an empty mirror slot and is skipped rather than
                 // parsed as a URI.
                 if(!mirror.matches("null")){
-                    DocTree dirM = DocTree.fromSingleUri(this, Uri.parse(mirror));
+                    DocumentFile dirM = DocumentFile.fromSingleUri(this, Uri.parse(mirror));
                     if (dirM.exists()) {
                         Intent intent = new Intent(FgService.this, FgService.class);
                         Bundle extras = new Bundle();

@@ -27,7 +27,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
     public FileItemListener listener;
 
     public interface FileItemListener {
-
+        void onItemClick(int position, boolean isSelected);
     }
 
     public FileListAdapter(FtpActivity context, FileListModel model, FtpActivity listener) {
@@ -95,7 +95,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
             ((FileViewHolder) viewHolder).label.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_baseline_insert_drive_file_24, 0, 0, 0);
         }
         (holder).label.setText(spanString);
-        (holder).label.setSelected(this.model.selectionMode && this.model.selected.contains(position));
+        (holder).label.setSelected(this.model.multiSelect && this.model.selected.contains(position));
     }
 
     @Override

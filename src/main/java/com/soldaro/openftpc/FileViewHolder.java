@@ -31,7 +31,7 @@ public final class FileViewHolder extends RecyclerView.ViewHolder implements Vie
         boolean s = false;
         // Selection is only toggled while the model is in selection mode; otherwise the click is
         // reported with false.
-        if (this.model.selectionMode) {
+        if (this.model.multiSelect) {
             if (this.label.isSelected()) {
                 this.label.setSelected(false);
             } else {
@@ -39,7 +39,7 @@ public final class FileViewHolder extends RecyclerView.ViewHolder implements Vie
                 s=true;
             }
         }
-        ((FtpActivity) listener).onItemClick(this.c(),s);
+        ((FtpActivity) listener).onItemClick(getAdapterPosition(),s);
     }
 
     @Override
@@ -48,28 +48,28 @@ public final class FileViewHolder extends RecyclerView.ViewHolder implements Vie
         // on selection mode.
         if (this.label.isSelected()) {
             this.label.setSelected(false);
-            ((FtpActivity) listener).longClickPosition=this.c();
+            ((FtpActivity) listener).clickedPos=getAdapterPosition();
             // Already in selection mode, the long press only reports the new state to the
             // activity.
-            if (((FtpActivity) listener).fileListModel.selectionMode){
-                ((FtpActivity) listener).onItemLongClick(this.c(), false);
+            if (((FtpActivity) listener).model.multiSelect){
+                ((FtpActivity) listener).updateSelection(getAdapterPosition(), false);
                 return true;
             }
-            ((FtpActivity) listener).fileListModel.selected.add(this.c());
-            ((FtpActivity) listener).fileListModel.selected.size();
-            ((FtpActivity) listener).fileListModel.setSelectionMode(true);
-            ((FtpActivity) listener).onSelectionStarted();
+            ((FtpActivity) listener).model.selected.add(getAdapterPosition());
+            ((FtpActivity) listener).model.selected.size();
+            ((FtpActivity) listener).model.setMultiSelect(true);
+            ((FtpActivity) listener).updateActionMode();
         } else {
             this.label.setSelected(true);
-            ((FtpActivity) listener).longClickPosition=this.c();
-            if (((FtpActivity) listener).fileListModel.selectionMode){
-                ((FtpActivity) listener).onItemLongClick(this.c(), true);
+            ((FtpActivity) listener).clickedPos=getAdapterPosition();
+            if (((FtpActivity) listener).model.multiSelect){
+                ((FtpActivity) listener).updateSelection(getAdapterPosition(), true);
                 return true;
             }
-            ((FtpActivity) listener).fileListModel.selected.add(this.c());
-            ((FtpActivity) listener).fileListModel.selected.size();
-            ((FtpActivity) listener).fileListModel.setSelectionMode(true);
-            ((FtpActivity) listener).onSelectionStarted();
+            ((FtpActivity) listener).model.selected.add(getAdapterPosition());
+            ((FtpActivity) listener).model.selected.size();
+            ((FtpActivity) listener).model.setMultiSelect(true);
+            ((FtpActivity) listener).updateActionMode();
         }
         // Always consumes the long press so no click follows it.
         return true;

@@ -20,10 +20,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
@@ -39,13 +45,13 @@ import minolia.ScrollListener;
 import minolia.ServerList;
 import minolia.SortOptionListener;
 
-public class FtpActivity extends e.d implements FileListAdapter.FileItemListener {
+public class FtpActivity extends AppCompatActivity implements FileListAdapter.FileItemListener {
     public static final int REQUEST_NONE = 0;
     public final ServiceConnection serviceConnection;
-    public final h.a_2.a_3 actionModeCallback;
+    public final ActionMode.Callback actionModeCallback;
     /** Active selection action mode; null when nothing is selected. */
-    public h.a_2 actionMode = null;
-    public androidx.activity.result.d openDocLauncher;
+    public ActionMode actionMode = null;
+    public ActivityResultLauncher<Intent> openDocLauncher;
     /**
      * Result code returned to the launching activity; set to 0 once the server
      * is explicitly stopped.
@@ -66,7 +72,7 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
     public BlockingQueue<String> statusQueue;
     /** True once we are bound to the {@link FgService}. */
     public boolean bound;
-    public androidx.appcompat.app.d.a_2 dialogBuilder = null;
+    public AlertDialog.Builder dialogBuilder = null;
     public ServerList serverList;
     public FileListModel model = null;
     public String currentPath = ".";
@@ -83,8 +89,8 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
     public Intent resultIntent;
     public Uri pendingUri = null;
     {
-        c.c_2 contract = new c.c_2();
-        openDocLauncher = p(new ActivityClickListener(this), contract);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+        openDocLauncher = registerForActivityResult(contract, new ActivityClickListener(this));
         this.serviceConnection = new ServiceConnection() {
             /**
              * Binds to the foreground service and restores whatever session state
@@ -96,10 +102,10 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // Server name doubles as the session key: the command queue is keyed by the name
                 // and the status queue by the name plus "statusQueue".
-                service = ((FgService.FgBinder) iBinder).getService();
+                service = ((FgService.LocalBinder) iBinder).getService();
                 bound = true;
                 serverList = service.loadServers();
-                Objects.requireNonNull(t()).o(serverList.getName(serverPos));
+                Objects.requireNonNull(getSupportActionBar()).setTitle(serverList.getName(serverPos));
                 boolean bool = Boolean.parseBoolean(ServerList.settings.get("cacheContent"));
                 String new_home = serverList.getName(FtpActivity.this.serverPos);
                 // A worker counts as reusable only if its thread is registered under this name and
@@ -110,7 +116,7 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                     commandQueue = service.getQueue(new_home);
                     model = service.sessions.get(new_home);
                     statusQueue = service.getQueue(new_home+"statusQueue");
-                    currentPath = model.currentPath;
+                    currentPath = model.path;
                     headerText.setText(currentPath + " (" + model.entries.size() + ")");
                     // A visible progress bar means a command is already in flight for this
                     // session, so no refresh is queued on top of it.
@@ -135,7 +141,7 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                 FileListModel sm = model;
                 // Selection or a pending cut that outlived a rotation is restored by recreating
                 // the action bar.
-                if(sm.selectionMode || cutPending){
+                if(sm.multiSelect || cutPending){
                     updateActionMode();
                 }
                 try {
@@ -164,21 +170,21 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
             }
         };
 
-        this.actionModeCallback = new h.a_2.a_3() {
+        this.actionModeCallback = new ActionMode.Callback() {
             /**
              * Handles clicks on the contextual action bar items.
              */
             @Override
-            public final boolean a(h.a_2 actionMode, MenuItem item) {
+            public final boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
                 int id = item.getItemId();
                 switch (id) {
                     case R.id.OptClear: {
                         model.selected.clear();
                         model.selected.size();
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                         // Closing the action bar also runs c(), which resets cutPending and clears
                         // selection mode.
-                        actionMode.c();
+                        actionMode.finish();
                         return true;
                     }
                     case R.id.OptCut: {
@@ -187,16 +193,16 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                         if(!hasSelection()) return true;
                         // Item 5 is the paste entry; showing it before invalidating makes b() hide
                         // every other item.
-                        actionMode.e().getItem(5).setVisible(true);
-                        actionMode.m("Move");
-                        actionMode.i();
+                        actionMode.getMenu().getItem(5).setVisible(true);
+                        actionMode.setSubtitle("Move");
+                        actionMode.invalidate();
                         clearSelection();
                         cutPending = true;
                         return true;
                     }
                     case R.id.OptDelete:
                         if(!hasSelection()) return true;
-                        actionMode.c();
+                        actionMode.finish();
                         confirm("Delete");
                         return true;
                     case R.id.OptDownload: {
@@ -205,7 +211,7 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                         String entries[][] = new String[model.selected.size()][2];
                         int idx = 0;
                         for (int pos: model.selected) {
-                            entries[idx][0] = model.nameAt(pos, false);
+                            entries[idx][0] = model.getPath(pos, false);
                             entries[idx][1] = model.entries.get(pos)[1];
                             idx++;
                         }
@@ -214,7 +220,7 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                             Toast.makeText(getApplicationContext(),"0 items in selection", Toast.LENGTH_LONG).show();
                             return true;
                         }
-                        actionMode.c();
+                        actionMode.finish();
                         confirm("Download");
                         return true;
                     }
@@ -226,15 +232,15 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                         }
                         navigate(currentPath);
                         cutPending = false;
-                        actionMode.c();
+                        actionMode.finish();
                         return true;
 
                     }
                     case R.id.OptRename: {
                         if(!hasSelection()) return true;
-                        actionMode.c();
-                        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(FtpActivity.this);
-                        builder.a.d = "Name";
+                        actionMode.finish();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(FtpActivity.this);
+                        builder.setTitle("Name");
 
                         final EditText input = new EditText(FtpActivity.this);
 
@@ -246,29 +252,27 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                         }
                         input.setText(origName);
 
-                        builder.a.p = input;
+                        builder.setView(input);
                         final String finalOrigName = origName;
                         DialogInterface.OnClickListener ocl =
                             new RenameClickListener(FtpActivity.this, finalOrigName, input);
-                        builder.a.g = builder.a.a.getText(android.R.string.ok);
-                        builder.a.h = ocl;
+                        builder.setPositiveButton(builder.getContext().getText(android.R.string.ok), ocl);
                         DialogCancelListener cl = new DialogCancelListener(2);
-                        builder.a.i = builder.a.a.getText(android.R.string.cancel);
-                        builder.a.j = cl;
-                        builder.a().show();
+                        builder.setNegativeButton(builder.getContext().getText(android.R.string.cancel), cl);
+                        builder.create().show();
                         return true;
                     }
                     case R.id.Optselectall:
-                        model.setSelectionMode(true);
+                        model.setMultiSelect(true);
                         // The checked state acts as the toggle: checked means every row is
                         // selected, so a second tap clears all and closes the bar.
                         if (item.isChecked()) {
                             item.setIcon(R.drawable.ic_select);
                             item.setChecked(false);
                             model.selected.clear();
-                            actionMode.o(Integer.toString(model.selected.size()));
-                            adapter.d();
-                            actionMode.c();
+                            actionMode.setTitle(Integer.toString(model.selected.size()));
+                            adapter.notifyDataSetChanged();
+                            actionMode.finish();
                         } else {
                             item.setIcon(R.drawable.ic_selectall_checked);
                             item.setChecked(true);
@@ -278,9 +282,9 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                             for (int i = 0; i < size; i++) {
                                 model.selected.add(i);
                             }
-                            actionMode.o(Integer.toString(size));
-                            adapter.d();
-                            actionMode.i();
+                            actionMode.setTitle(Integer.toString(size));
+                            adapter.notifyDataSetChanged();
+                            actionMode.invalidate();
                         }
                         return true;
                     default:
@@ -290,13 +294,13 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
 
 
             @Override
-            public final boolean b(h.a_2 actionMode, androidx.appcompat.view.menu.f_2 builder) {
+            public final boolean onPrepareActionMode(ActionMode actionMode, Menu builder) {
                 // While a cut is pending, the title shows the number of items waiting to be moved,
                 // e.g. 3 files give "Move3".
                 if(cutPending) {
-                    actionMode.e().getItem(5).setVisible(true);
-                    actionMode.o(Integer.toString(selectedFiles.length));
-                    actionMode.m("Move" + Integer.toString(selectedFiles.length));
+                    actionMode.getMenu().getItem(5).setVisible(true);
+                    actionMode.setTitle(Integer.toString(selectedFiles.length));
+                    actionMode.setSubtitle("Move" + Integer.toString(selectedFiles.length));
                 }
                 // Paste mode shows only item 5 and hides every other action.
                 if (builder.getItem(5).isVisible()) {
@@ -308,7 +312,7 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                     // Item 4 is shown for a single selection only when the clicked row's type is
                     // 'd' or '-', and it is hidden for two or more.
                     if (model.selected.size() == 1) {
-                        char typeChar = model.typeAt(clickedPos);
+                        char typeChar = model.getType(clickedPos);
                         boolean isDir = typeChar=='d'||typeChar=='-';
                         builder.getItem(4).setVisible(isDir);
                     }else if (model.selected.size() >= 2) {
@@ -322,11 +326,11 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
              * Tears down selection-related state when the action bar is dismissed.
              */
             @Override
-            public final void c(h.a_2 actionMode) {
+            public final void onDestroyActionMode(ActionMode actionMode) {
                 // Dismissing the bar cancels a pending cut, so paste is only possible while this
                 // action mode lives.
                 cutPending = false;
-                actionMode.m("");
+                actionMode.setSubtitle("");
                 FtpActivity.this.actionMode = null;
                 clearSelection();
             }
@@ -335,8 +339,8 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
              * Inflates the CAB menu resource once selection actions are requested.
              */
             @Override
-            public final boolean d(h.a_2 actionMode, androidx.appcompat.view.menu.f_2 builder) {
-                actionMode.f().inflate(R.menu.action_mode_menu, builder);
+            public final boolean onCreateActionMode(ActionMode actionMode, Menu builder) {
+                actionMode.getMenuInflater().inflate(R.menu.action_mode_menu, builder);
                 return true;
             }
 
@@ -345,7 +349,7 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                 String[] names = new String[model.selected.size()];
                 int i = 0;
                 for (int pos : model.selected) {
-                    names[i] = model.nameAt(pos, false);
+                    names[i] = model.getPath(pos, false);
                     i++;
                 }
                 selectedFiles = names;
@@ -365,24 +369,24 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
         // A pending cut finishes the current mode so a fresh one is created and b() runs again in
         // paste-only form.
         if(cutPending) {
-            if(actionMode != null) actionMode.c();
+            if(actionMode != null) actionMode.finish();
         }
         if (actionMode == null) {
-            h.a_2.a_3 callback = actionModeCallback;
+            ActionMode.Callback callback = actionModeCallback;
             // actionMode stays non-null until c() runs, which stops a second mode from being
             // started.
-            actionMode = s().A(callback);
+            actionMode = startSupportActionMode(callback);
         }
-        actionMode.o(Integer.toString(model.selected.size()));
+        actionMode.setTitle(Integer.toString(model.selected.size()));
     }
 
     /** Wires up the RecyclerView adapter and scroll listener and starts the status listener thread. */
     public final void setupList() throws InterruptedException {
-        LinearLayoutManager layoutManager = new LinearLayoutManager();
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new FileListAdapter(this, model, this);
         recyclerView.setAdapter(adapter);
-        recyclerView.f(new ScrollListener(this, 60));
+        recyclerView.addItemDecoration(new ScrollListener(this, 60));
         // Listens for status lines from the worker until it reads "exit", which onDestroy puts in
         // the queue.
         listenerThread = new Thread(() -> {
@@ -404,9 +408,9 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                             if(recyclerView.getVisibility() != View.VISIBLE) {
                                 recyclerView.setVisibility(View.VISIBLE);
                             }
-                            currentPath = m.currentPath;
+                            currentPath = m.path;
                             headerText.setText(currentPath + " (" + m.entries.size() + ")");
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
                             progressBar.setVisibility(View.GONE);
                             swipeRefresh.setRefreshing(false);
                         }
@@ -435,7 +439,7 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                             // A parent of "null" means no parent was given, so the current folder
                             // is listed instead.
                             if(parent.matches("null")){
-                                parent = model.currentPath;
+                                parent = model.path;
                             }
                             sendCommand("c" + parent);
                         }else if (status.matches("Cp ")) {
@@ -474,25 +478,25 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                 ctr++;
             }
             for(int i = 0; i < arr.length; i++) {
-                adapter.e(arr[i]);
+                adapter.notifyItemChanged(arr[i]);
             }
         }
-        model.setSelectionMode(false);
+        model.setMultiSelect(false);
     }
 
     public final boolean checkFolder(Uri uri) {
-        f0.c_2 folder = f0.a_2.b(this, uri);
+        DocumentFile folder = DocumentFile.fromTreeUri(this, uri);
         // A folder whose f() is null is rejected with a message before any other check.
-        if(folder.f() == null) {
+        if(folder.getName() == null) {
             Toast.makeText(this, "Can't use this folder, create a new one in it or choose another ", Toast.LENGTH_LONG).show();
             return false;
         }
-        if(!folder.e()) return false;
+        if(!folder.canWrite()) return false;
         // The folder is usable only if an entry named "txtxtx" can be obtained and its d() returns
         // true.
-        f0.c_2 entry = folder.a("txtxtx");
+        DocumentFile entry = folder.createDirectory("txtxtx");
         if (entry != null) {
-            return entry.d();
+            return entry.delete();
         }
         Toast.makeText(this, "Can't use this folder, create a new or choose another", Toast.LENGTH_LONG).show();
         return false;
@@ -530,8 +534,8 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ftp);
         Toolbar toolbar = findViewById(R.id.common_toolbar_ftp);
-        s().x(toolbar);
-        t().m(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         instance = this;
         // Without the extra, the first server in the list is used.
         serverPos = getIntent().getIntExtra("serverPos", 0);
@@ -572,12 +576,12 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
         if (searchQuery != null){
             searchView.setIconified(true);
             searchView.onActionViewExpanded();
-            searchView.q(searchQuery);
+            searchView.setQuery(searchQuery, false);
             searchView.setFocusable(true);
             progressBar.setIndeterminate(true);
         }
         searchView.setOnCloseListener(() -> false);
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             public boolean onQueryTextChange(String query) {
                 return false;
             }
@@ -627,41 +631,34 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                 CharSequence[] cs = new CharSequence[]{"File name (A to Z)", "File name (Z to A)", "Modified (newest first)", "Modified (oldest first)", "Type (A to Z)", "Type (Z to A)", "Size (largest first)", "Size (smallest first)"};
                 // A one-element array lets the choice listener and the Done listener share and
                 // change the picked order.
-                final int[] sortFlag = {model.sortOrder};
-                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
-                builder.a.d = "Sort by";
-                builder.a.k = true;
-                int i = model.sortOrder;
+                final int[] sortFlag = {model.sortMode};
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Sort by");
+                builder.setCancelable(true);
+                int i = model.sortMode;
                 SortOptionListener sol = new SortOptionListener(sortFlag, 0);
-                builder.a.m = cs;
-                builder.a.o = sol;
-                builder.a.t = i;
-                builder.a.s = true;
+                builder.setSingleChoiceItems(cs, i, sol);
                 DialogInterface.OnClickListener ocl = new DialogClickListener(this,sortFlag,0);
-                builder.a.g = "Done";
-                builder.a.h = ocl;
+                builder.setPositiveButton("Done", ocl);
                 DialogCancelListener cl = new DialogCancelListener(0);
-                builder.a.i = "Cancel";
-                builder.a.j = cl;
-                builder.a().show();
+                builder.setNegativeButton("Cancel", cl);
+                builder.create().show();
                 break;
             }
             case R.id.doc_new_dir: {
-                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
-                builder.a.d = "Name";
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Name");
 
 // Set up the input
                 final EditText input = new EditText(this);
 
-                builder.a.p = input;
+                builder.setView(input);
                 DialogInterface.OnClickListener ocl =
                         new DialogClickListener(this, input,1);
-                builder.a.g = builder.a.a.getText(android.R.string.ok);
-                builder.a.h = ocl;
+                builder.setPositiveButton(builder.getContext().getText(android.R.string.ok), ocl);
                 DialogCancelListener cl = new DialogCancelListener(1);
-                builder.a.i = builder.a.a.getText(android.R.string.cancel);
-                builder.a.j = cl;
-                builder.a().show();
+                builder.setNegativeButton(builder.getContext().getText(android.R.string.cancel), cl);
+                builder.create().show();
                 break;
             }
             case R.id.doc_new:
@@ -675,7 +672,7 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 intent.setType("*/*");
-                openDocLauncher.j(intent);
+                openDocLauncher.launch(intent);
                 return true;
             }
             default:
@@ -707,9 +704,9 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                                     if (recyclerView.getVisibility() != View.VISIBLE) {
                                         recyclerView.setVisibility(View.VISIBLE);
                                     }
-                                    currentPath = m.currentPath;
+                                    currentPath = m.path;
                                     headerText.setText(currentPath + " (" + m.entries.size() + ")");
-                                    adapter.d();
+                                    adapter.notifyDataSetChanged();
                                     progressBar.setVisibility(View.GONE);
                                     swipeRefresh.setRefreshing(false);
                                 } else if (status.matches("cd Error ")) {
@@ -734,7 +731,7 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
                                 } else if (status.matches("MoveOk ")) {
                                     String parent = status.substring(7);
                                     if (parent.matches("null")) {
-                                        parent = model.currentPath;
+                                        parent = model.path;
                                     }
                                     sendCommand("c" + parent);
                                 } else if (status.matches("Cp ")) {
@@ -782,7 +779,7 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
 
     public void pressBack(View view) {
         navigate(currentPath+"..");
-        if(actionMode != null && !cutPending) actionMode.c();
+        if(actionMode != null && !cutPending) actionMode.finish();
     }
 
     public final void stopServer() {
@@ -809,12 +806,12 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
         FileListModel fm = model;
         // Path and entries are blanked until the worker reports "cd", so a stale listing never
         // shows under a new folder.
-        fm.currentPath = "";
+        fm.path = "";
         // A reusable model gets a new list instead of having its old one cleared, which leaves any
         // other holder of the old list untouched.
-        if(fm.reusable) fm.entries = new ArrayList<>(1);
+        if(fm.cacheContent) fm.entries = new ArrayList<>(1);
         else model.entries.clear();
-        adapter.d();
+        adapter.notifyDataSetChanged();
         sendCommand(newPath);
     }
 
@@ -829,33 +826,31 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
     public final void confirm(String type) {
         // One builder is reused for every confirmation; the message is set only for "Delete" and
         // "Download".
-        if(dialogBuilder == null) dialogBuilder = new androidx.appcompat.app.d.a_2(this);
-        dialogBuilder.a.k = false;
+        if(dialogBuilder == null) dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setCancelable(false);
         DialogInterface.OnClickListener ocl = new DialogClickListener(this, type,2);
-        dialogBuilder.a.g = "Yes";
-        dialogBuilder.a.h = ocl;
+        dialogBuilder.setPositiveButton("Yes", ocl);
         DialogCancelListener cl = new DialogCancelListener(3);
-        dialogBuilder.a.i = "No";
-        dialogBuilder.a.j = cl;
+        dialogBuilder.setNegativeButton("No", cl);
         if(type.matches("Delete")) {
-            dialogBuilder.a.f = type +" " + selectedFiles.length + " items ?";
+            dialogBuilder.setMessage(type +" " + selectedFiles.length + " items ?");
         }else if(type.matches("Download")) {
-            dialogBuilder.a.f = type +" " + downloadItems.length + " items ?";
+            dialogBuilder.setMessage(type +" " + downloadItems.length + " items ?");
         }
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     @Override
     public void onItemClick(int position, boolean isDirectory) {
         clickedPos = position;
-        if(model.selectionMode) {
+        if(model.multiSelect) {
             updateSelection(position, isDirectory);
         } else {
-            char type = model.typeAt(position);
+            char type = model.getType(position);
             // Folders ('d') and links ('l') are opened as folders using the full path; anything
             // else is sent as "o" plus its row index.
             if(type == 'd' || type == 'l'){
-                navigate(model.nameAt(position, true));
+                navigate(model.getPath(position, true));
             } else {
                 sendCommand("o" + position);
             }
@@ -869,20 +864,20 @@ public class FtpActivity extends e.d implements FileListAdapter.FileItemListener
             m.selected.add(i);
             int size = m.selected.size();
             // Going from one item to two invalidates the bar so b() hides item 4.
-            if(size == 2) actionMode.i();
-            actionMode.o(Integer.toString(size));
+            if(size == 2) actionMode.invalidate();
+            actionMode.setTitle(Integer.toString(size));
         } else {
             FileListModel m = model;
             // remove(i) is called with an int, so it removes by index on a List but by value on a
             // Set.
             m.selected.remove(i);
             int size = m.selected.size();
-            actionMode.o(Integer.toString(size));
+            actionMode.setTitle(Integer.toString(size));
             // Dropping to one item shows the single-item actions again; dropping to zero closes
             // the bar.
             if(size <= 1) {
-                if(size == 0) actionMode.c();
-                else actionMode.i();
+                if(size == 0) actionMode.finish();
+                else actionMode.invalidate();
             }
         }
     }

@@ -4,12 +4,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 /**
  * Help screen that shows one of three bundled HTML pages in a single reused WebView.
  */
-public class HelpActivity extends e.d {
+public class HelpActivity extends AppCompatActivity {
     public WebView webView;
 
     @Override
@@ -17,8 +18,8 @@ public class HelpActivity extends e.d {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
         Toolbar toolbar = findViewById(R.id.common_toolbar_help);
-        s().x(toolbar);
-        t().m(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         webView = (WebView) findViewById(R.id.webView);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         // PP.html is the page shown on open, so showPP reloads the same page the screen starts

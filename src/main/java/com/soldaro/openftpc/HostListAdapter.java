@@ -28,7 +28,9 @@ public final class HostListAdapter extends RecyclerView.Adapter {
     public HostItemListener listener;
 
     public interface HostItemListener {
+        void onItemClick(int position, boolean isSelected);
 
+        void onItemLongClick(int position, boolean isSelected);
     }
 
     public HostListAdapter(Context context, ServerList model, MainActivity listener) {

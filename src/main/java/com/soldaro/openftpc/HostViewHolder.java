@@ -37,7 +37,7 @@ public final class HostViewHolder extends RecyclerView.ViewHolder implements Vie
                 s = true;
             }
         }
-        ((MainActivity) this.listener).onItemClick(this.c(), s);
+        ((MainActivity) this.listener).onItemClick(getAdapterPosition(), s);
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class HostViewHolder extends RecyclerView.ViewHolder implements Vie
             this.label.setSelected(true);
             s = true;
         }
-        ((MainActivity) this.listener).onItemLongClick(this.c(), s);
+        ((MainActivity) this.listener).onItemLongClick(getAdapterPosition(), s);
         // The long press is consumed only when it selects the row.
         return s;
     }

@@ -16,7 +16,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,16 +41,16 @@ import minolia.ServerList;
  * adapter and recyclerView stay null, so requests that need them are put off through pendingSend
  * and pendingDisconnectAll.
  */
-public class MainActivity extends  e.d implements HostListAdapter.HostItemListener{
+public class MainActivity extends AppCompatActivity implements HostListAdapter.HostItemListener{
     public HostListAdapter adapter;
     public MainActivity activityContext;
     public static final int
             initialPosition = 0;
-    public h.a_2 actionMode = null;
+    public ActionMode actionMode = null;
     public RecyclerView recyclerView = null;
     public boolean pendingDisconnectAll=false;
 
-    public androidx.activity.result.d launcher;
+    public ActivityResultLauncher<Intent> launcher;
     public ServerList serverList;
     public Intent serviceIntent;
     public boolean bound = false;
@@ -61,7 +68,7 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
     public MainActivity(){
         super();
         // Register launcher
-        launcher = p(new ActivityResultHandler(this, 1), new c.c_2());
+        launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 1));
     }
 
     public final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -79,15 +86,15 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
             if(serverList.selectionMode)
             {
                 if(actionMode==null)
-                    actionMode= s().A(actionModeCallback);
-                actionMode.o(Integer.toString(serverList.selectedCount));
+                    actionMode= startSupportActionMode(actionModeCallback);
+                actionMode.setTitle(Integer.toString(serverList.selectedCount));
             }
             recyclerView = findViewById(R.id.recycleView);
             adapter = new HostListAdapter(activityContext, serverList, MainActivity.this);
             recyclerView.setAdapter(adapter);
-            recyclerView.setLayoutManager(new LinearLayoutManager());
+            recyclerView.setLayoutManager(new LinearLayoutManager(MainActivity.this));
 
-            recyclerView.f(new ScrollListener(MainActivity.this,0));
+            recyclerView.addItemDecoration(new ScrollListener(MainActivity.this,0));
             registerForContextMenu(recyclerView);
             // Replays requests that arrived before binding, now that both the service and the
             // adapter exist.
@@ -140,7 +147,7 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = findViewById(R.id.common_toolbar);
-        s().x(toolbar);
+        setSupportActionBar(toolbar);
         activityContext=this; //for activity context
         // By default a host tap opens the session screen. handleIntent swaps this for an FgService
         // intent when files are shared, and launchServer restores it.
@@ -150,8 +157,8 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
         // onRequestPermissionsResult binds and handles the launch intent once the permission is
         // granted. If it is denied, neither happens.
         if (Build.VERSION.SDK_INT >= 33) {
-            if (p.a_2.a(activityContext, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                o.a_2.b(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
+            if (ContextCompat.checkSelfPermission(activityContext, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
             }
             else {
                 bindFgService();
@@ -184,7 +191,7 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
         // the shared stream instead of opening a session. Uploads target "./" on the remote side.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             sendMode = true;
-            t().o("Send to...");
+            getSupportActionBar().setTitle("Send to...");
 
             Uri uri;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) // build.version_code.TIRAMISU is 33
@@ -205,7 +212,7 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
             }
         }
         else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
-            t().o("Send to...");
+            getSupportActionBar().setTitle("Send to...");
             sendMode=true;
             ArrayList<Uri> uriList;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
@@ -264,16 +271,16 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
         selectedPosition = savedInstanceState.getInt("selectedPosition");
     }
 
-    public final h.a_2.a_3 actionModeCallback = new h.a_2.a_3() {
+    public final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean d(h.a_2 mode, androidx.appcompat.view.menu.f_2 menu) {
-            mode.f().inflate(R.menu.main_action_mode_menu, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.main_action_mode_menu, menu);
             return true;
         }
 
         // Adjusts the visible menu items to the number of selected hosts
         @Override
-        public boolean b(h.a_2 mode, androidx.appcompat.view.menu.f_2 menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Menu items are addressed by index, so their order in main_action_mode_menu must
             // match. With one host selected in send mode, only index 6 is shown.
             if (serverList.selectedCount == 1) {
@@ -305,7 +312,7 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
 
         // Called when the user selects a contextual menu item
         @Override
-        public boolean a(h.a_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             int itemId = item.getItemId();
             Intent newhostIntent = new Intent(MainActivity.this,createActivity.class);
             int position,p;
@@ -319,10 +326,10 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
                 }
                 String optionFlag = "EDIT_HOST";
                 newhostIntent.putExtra("option", optionFlag);
-                launcher.j(newhostIntent);
+                launcher.launch(newhostIntent);
             }else if (itemId == R.id.OptClear) {
                 serverList.clearSelection();
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }else if (itemId == R.id.OptCopy) {
                 for(int position1 : serverList.getSelectedPositions()) {
                     position = position1;
@@ -330,8 +337,8 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
                 }
                 String optionFlag = "COPY_HOST";
                 newhostIntent.putExtra("option", optionFlag);
-                launcher.j(newhostIntent);
-                mode.c();
+                launcher.launch(newhostIntent);
+                mode.finish();
             }else if (itemId == R.id.OptDelete) {
                 for(int position1 : serverList.getSelectedPositions()) {
                     position = position1;
@@ -358,9 +365,9 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
                         Toast.makeText(service, "Some issue while deleting :" + ex.getMessage(), Toast.LENGTH_LONG).show();
                     }
                     serverList.rows.remove(p);
-                    adapter.a.e(p, 1);
+                    adapter.notifyItemRangeRemoved(p, 1);
                 }
-                mode.c();
+                mode.finish();
                 return true;
             }else if (itemId == R.id.Optselectall) {
                 serverList.selectionMode=true;
@@ -371,9 +378,9 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
                     item.setIcon(R.drawable.ic_select);
                     item.setChecked(false);
                     serverList.clearSelection();
-                    mode.o(Integer.toString(0));
-                    adapter.d();
-                    mode.c();
+                    mode.setTitle(Integer.toString(0));
+                    adapter.notifyDataSetChanged();
+                    mode.finish();
                 } else {
                     item.setIcon(R.drawable.ic_selectall_checked);
                     item.setChecked(true);
@@ -383,16 +390,16 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
                         serverList.rows.get(i).set(11,"t");
                         serverList.selectedCount++;
                     }
-                    mode.o(Integer.toString(serverList.selectedCount));
-                    adapter.d();
-                    mode.i();
+                    mode.setTitle(Integer.toString(serverList.selectedCount));
+                    adapter.notifyDataSetChanged();
+                    mode.invalidate();
                 }
                 return true;
             }else if (itemId == R.id.OptMirror) {
                 for (int position1 : serverList.getSelectedPositions()) {
                     position = position1;
                     service.syncMirrors(position);
-                    adapter.e(position);
+                    adapter.notifyItemChanged(position);
                 }
                 return true;
             }else if (itemId == R.id.OptDefault) {
@@ -403,7 +410,7 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
                     serverList.defaultPosition = position2;
                     launchServer(position2);
                 }
-                mode.c();
+                mode.finish();
                 return true;
             }else if (itemId == R.id.OptDisconnect) {
                 for (int position1 : serverList.getSelectedPositions()) {
@@ -415,25 +422,25 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
                     long timeStampLong =  System.currentTimeMillis()/1000;
                     String lastUsed=String.valueOf(timeStampLong);
                     serverList.rows.get(position).set(9,lastUsed);
-                    adapter.e(position);
+                    adapter.notifyItemChanged(position);
                 }
-                mode.c();
+                mode.finish();
                 return true;
             }else {
                 return false;
             }
             // Edit and clear reach this point and close the action mode here.
-            mode.c();
+            mode.finish();
             return true;
         }
         // Called when the user exits the action mode
         @Override
-        public void c(h.a_2 mode) {
-            mode.m("");
+        public void onDestroyActionMode(ActionMode mode) {
+            mode.setSubtitle("");
             actionMode = null;
             if(serverList.selectedCount != 0) {
                 for(int t:serverList.getSelectedPositions())
-                    adapter.e(t);
+                    adapter.notifyItemChanged(t);
             }
             serverList.clearSelection();
             serverList.selectedCount=0;
@@ -454,8 +461,8 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
 
             // Set the title of ActionMode bar to no. of items selected
             if(actionMode==null)
-                actionMode= s().A(actionModeCallback);
-            actionMode.o(Integer.toString(serverList.selectedCount));
+                actionMode= startSupportActionMode(actionModeCallback);
+            actionMode.setTitle(Integer.toString(serverList.selectedCount));
         }
     }
 
@@ -472,7 +479,7 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
                 launchServer(selectedPosition);
             } else {
                 serviceIntent.putExtra("serverPos", selectedPosition);
-                launcher.j(serviceIntent);
+                launcher.launch(serviceIntent);
             }
         }
     }
@@ -536,14 +543,14 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
                 serverList.addServer(position, tghostDetail);
                 // Notifies the adapter of one row inserted at the end, matching addServer at
                 // rows.size().
-                adapter.a.d(position, 1);
+                adapter.notifyItemRangeInserted(position, 1);
                 return;
             } else if (pendingAction != 0) {
                 return;
             }
         }
         // Reached for codes 0, 11 and 13. Only the row at selectedPosition is redrawn.
-        adapter.e(selectedPosition);
+        adapter.notifyItemChanged(selectedPosition);
     }
 
     public void confirmDisconnectAll() {
@@ -573,19 +580,19 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
             serverList.selectedCount++;
             if(serverList.selectedCount==2)
             {
-                actionMode.i();
+                actionMode.invalidate();
             }
-            actionMode.o(Integer.toString(serverList.selectedCount));
+            actionMode.setTitle(Integer.toString(serverList.selectedCount));
         } else {
             serverList.rows.get(position).set(11,"f");    // ReSet selection Flag
             serverList.selectedCount--;
-            actionMode.o(Integer.toString(serverList.selectedCount));
+            actionMode.setTitle(Integer.toString(serverList.selectedCount));
             if(serverList.selectedCount<=1)
             {
                 if(serverList.selectedCount!=0)
-                    actionMode.i();
+                    actionMode.invalidate();
                 else
-                    actionMode.c();
+                    actionMode.finish();
             }
         }
     }
@@ -600,9 +607,9 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
         startForegroundService(serviceIntent);
         sendMode=false;
         serviceIntent=new Intent(MainActivity.this,FtpActivity.class);
-        e.a_2 actionBar = t();
+        ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.o(activityContext.getResources().getString(R.string.app_name));
+        actionBar.setTitle(activityContext.getResources().getString(R.string.app_name));
         moveTaskToBack(true);
     }
 
@@ -618,7 +625,7 @@ public class MainActivity extends  e.d implements HostListAdapter.HostItemListen
                 Intent newhostIntent = new Intent(MainActivity.this, createActivity.class);
                 newhostIntent.putExtra("server","");
                 newhostIntent.putExtra("option","NEW_HOST");
-                launcher.j(newhostIntent);
+                launcher.launch(newhostIntent);
                 break;
             case R.id.h_disc_all:
                 confirmDisconnectAll();

@@ -3,15 +3,18 @@ package com.soldaro.openftpc;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.fragment.app.z_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.EditTextPreference;
-import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
 /**
  * Hosts a preference fragment as the whole content, so no layout is set here.
  */
-public class SettingsActivity extends e.d {
+public class SettingsActivity extends AppCompatActivity {
 
 
 
@@ -26,19 +29,19 @@ public class SettingsActivity extends e.d {
         // Display the fragment as the main content.
 
 
-        z_2 mFragmentManager = r.a.e;
+        FragmentManager mFragmentManager = getSupportFragmentManager();
 
 
-        androidx.fragment.app.a_2 mFragmentTransaction = new androidx.fragment.app.a_2(mFragmentManager);
+        FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
 
 
-        androidx.preference.c_2 mPrefsFragment = new SettingsFragment();
+        PreferenceFragmentCompat mPrefsFragment = new SettingsFragment();
 
 
-        mFragmentTransaction.e(android.R.id.content, mPrefsFragment, null, 2);
+        mFragmentTransaction.replace(android.R.id.content, mPrefsFragment, null);
 
 
-        mFragmentTransaction.d(false);
+        mFragmentTransaction.commit();
 
 
     }
@@ -50,14 +53,14 @@ public class SettingsActivity extends e.d {
         Toast.makeText(this,"Restart app for any changes to take effect.",Toast.LENGTH_LONG).show();
     }
 
-    public static class SettingsFragment extends androidx.preference.c_2 {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
 
         @Override
 
-        public void v(Bundle savedInstanceState) {
+        public void onCreate(Bundle savedInstanceState) {
 
 
-            super.v(savedInstanceState);
+            super.onCreate(savedInstanceState);
 
 
         }
@@ -65,44 +68,24 @@ public class SettingsActivity extends e.d {
 
         @Override
 
-        public void T() {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-            androidx.preference.f_2 preferenceManager = this.U;
+            PreferenceManager preferenceManager = getPreferenceManager();
 
             if (preferenceManager == null) {
                 throw new RuntimeException("This should be called after super.onCreate.");
             }
-            PreferenceScreen preferenceScreen=preferenceManager.d(O(),U.h);
-            androidx.preference.f_2 preferenceManager1 = this.U;
-            PreferenceGroup preferenceScreen2=preferenceManager1.h;
-            boolean requiresUpdate = preferenceScreen != preferenceScreen2;
-            // A screen is installed only if it differs from the current one. hasMessages keeps at
-            // most one message of code 1 queued.
-            if(requiresUpdate) {
-                androidx.preference.f_2 preferenceManager2 = this.U;
-                PreferenceGroup oldpreferenceScreen = preferenceManager2.h;
-                if (oldpreferenceScreen != null) {
-                    oldpreferenceScreen.m();
-                }
-                preferenceManager2.h = preferenceScreen;
-            }
-
-            boolean z = requiresUpdate;
-            if(z)
-            {
-                this.W=true;
-                if (this.X && !this.Z.hasMessages(1)) {
-                    this.Z.obtainMessage(1).sendToTarget();
-                }
-            }
+            PreferenceScreen preferenceScreen=preferenceManager.inflateFromResource(requireContext(), R.xml.preferences, preferenceManager.getPreferenceScreen());
+            // A screen is installed only if it differs from the current one.
+            setPreferenceScreen(preferenceScreen);
             // Either key may be missing from the screen, hence the null checks. When present, each
             // gets its own keyboard setter.
-            EditTextPreference prefsFreqPref=(EditTextPreference) e("progFreq");
+            EditTextPreference prefsFreqPref=(EditTextPreference) findPreference("progFreq");
             if(prefsFreqPref!=null)
-                prefsFreqPref.U=new NumberKeyboardSetter();
-            EditTextPreference appIdlePref=(EditTextPreference) e("appIdle");
+                prefsFreqPref.setOnBindEditTextListener(new NumberKeyboardSetter());
+            EditTextPreference appIdlePref=(EditTextPreference) findPreference("appIdle");
             if(appIdlePref!=null)
-                appIdlePref.U=new NumberKeyboardSetterCopy();
+                appIdlePref.setOnBindEditTextListener(new NumberKeyboardSetterCopy());
 
         }
     }

@@ -14,6 +14,8 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
@@ -24,7 +26,7 @@ import java.util.StringTokenizer;
  * Screen for adding, editing or copying a saved server entry, stored in SharedPreferences under
  * the server name.
  */
-public class createActivity extends e.d {
+public class createActivity extends AppCompatActivity {
     public SharedPreferences prefs;
     public String action;
     public boolean syncMode = false;
@@ -37,7 +39,7 @@ public class createActivity extends e.d {
      */
     private static final int RESULT_NONE = RESULT_OK;
     public int resultCode = RESULT_NONE;
-    public ActivityResultLauncher<Intent> directoryPicker =  p(
+    public ActivityResultLauncher<Intent> directoryPicker =  registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 // Only acts when the returned Intent carries a data Uri; the chosen path comes
                 // from the "selectedDir" extra.
@@ -55,16 +57,15 @@ public class createActivity extends e.d {
                                 ((EditText) findViewById(R.id.remote_dir)).getText().toString().trim() +
                                         "/" + d.substring(((EditText) findViewById(R.id.remote_dir)).getText().toString().trim().length()));
                 }
-            },
-            new c.c_2());
+            });
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create);
         Toolbar toolbar = (Toolbar) findViewById(R.id.common_toolbar_create);
-        s().x(toolbar);
-        t().m(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.prefs = getSharedPreferences(
                 "sii", Context.MODE_PRIVATE);
         // Restores from saved state first so a recreated activity keeps its server and action.
@@ -74,7 +75,7 @@ public class createActivity extends e.d {
         this.action = extras.getString("option");
         prefs.getString(serverName, "").split("\\|\\|");//Splitting with ||
 
-        Objects.requireNonNull(t()).o(this.action);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(this.action);
         if (this.action.matches("EDIT_HOST")) {
             // Result codes: 10 new host, 11 edit, 12 copy; the caller tells the cases apart by
             // these.

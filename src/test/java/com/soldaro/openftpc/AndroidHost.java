@@ -1,0 +1,144 @@
+package com.soldaro.openftpc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import minolia.ServerList;
+
+/**
+ * The Android host's part that Robolectric does not do by itself (binding and starting FgService),
+ * and a real FTP server on 127.0.0.1 with its home in a temporary folder.
+ */
+public final class AndroidHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public FtpServer server;
+    public int port;
+    public File home;
+    public FgService service;
+
+    /** Starts the FTP server (user "user", password "pass"); tls adds explicit TLS with a key made now. */
+    public File startFtp(boolean tls) throws Exception {
+        home = Files.createTempDirectory("ftphome").toFile();
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        if (tls) {
+            File keystore = new File(home.getParentFile(), home.getName() + ".jks");
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "ftp", "-dname", "CN=localhost",
+                    "-validity", "2", "-keystore", keystore.getPath(), "-storepass", "secret", "-keypass", "secret")
+                    .inheritIO().start();
+            keytool.waitFor();
+            SslConfigurationFactory ssl = new SslConfigurationFactory();
+            ssl.setKeystoreFile(keystore);
+            ssl.setKeystorePassword("secret");
+            listener.setSslConfiguration(ssl.createSslConfiguration());
+            listener.setImplicitSsl(false);
+        }
+        factory.addListener("default", listener.createListener());
+        org.apache.ftpserver.ftplet.UserManager users = new PropertiesUserManagerFactory().createUserManager();
+        BaseUser user = new BaseUser();
+        user.setName("user");
+        user.setPassword("pass");
+        user.setHomeDirectory(home.getPath());
+        user.setAuthorities(Collections.singletonList(new WritePermission()));
+        users.save(user);
+        factory.setUserManager(users);
+        server = factory.createServer();
+        server.start();
+        port = factory.getListener("default").getPort();
+        return home;
+    }
+
+    public int openSessions() {
+        return ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
+    }
+
+    /** Saves a host row as the host form does, pointed at the FTP server on this machine. */
+    public String saveHost(String name, String type, String remoteDir) {
+        String row = type + "||" + name + "||127.0.0.1||" + port + "||user||pass||" + remoteDir + "||false||null||"
+                + System.currentTimeMillis() / 1000;
+        app.getSharedPreferences("sii", Context.MODE_PRIVATE).edit().putString(name, row).commit();
+        return row;
+    }
+
+    /** Creates FgService and hands its binder to every bindService, as Android would. */
+    public FgService startService() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ServerList.settings.clear();
+        service = Robolectric.buildService(FgService.class).create().get();
+        Intent bind = new Intent(app, FgService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FgService.class), service.onBind(bind));
+        deliverStarts();
+        return service;
+    }
+
+    /** Delivers the recorded starts of FgService to it. */
+    public void deliverStarts() {
+        Intent started;
+        int id = 1;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (FgService.class.getName().equals(started.getComponent().getClassName())) {
+                service.onStartCommand(started, 0, id++);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out");
+    }
+
+    /** The texts of a list's rows once it is laid out. */
+    public static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        return rows;
+    }
+}

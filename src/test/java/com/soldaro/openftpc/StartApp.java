@@ -1,0 +1,38 @@
+package com.soldaro.openftpc;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Starts the app (not a test): an FTP server on 127.0.0.1 with one host saved for it, FgService
+ * delivered as Android would, then MainActivity from the manifest's launcher intent; prints the
+ * host rows the screen shows. Run by the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        AndroidHost host = new AndroidHost();
+        File home = host.startFtp(false);
+        Files.writeString(new File(home, "readme.txt").toPath(), "hello");
+        host.saveHost("local", "FTP", "");
+        host.startService();
+        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        AndroidHost.idleUntil(() -> main.adapter != null);
+        System.out.println("FTP server on 127.0.0.1:" + host.port + "; " + main.getSupportActionBar().getTitle() + " shows:");
+        for (String row : AndroidHost.rows((RecyclerView) main.findViewById(R.id.recycleView))) {
+            System.out.println("  " + row.replace("\n", " | "));
+        }
+        host.server.stop();
+    }
+}
