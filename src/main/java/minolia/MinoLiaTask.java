@@ -232,7 +232,6 @@ public class MinoLiaTask implements Runnable {
 
     /** Fetches the row's file into the cache file "temp"; 199 then opens it. */
     public void fetch(int position) throws IOException {
-        status("1150");
         File temp = new File(context.getCacheDir(), "temp");
         boolean fetched;
         try (OutputStream out = new FileOutputStream(temp)) {

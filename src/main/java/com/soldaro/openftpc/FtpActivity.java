@@ -42,6 +42,7 @@ import minolia.DialogClickListener;
 import minolia.FileListModel;
 import minolia.RenameClickListener;
 import minolia.ScrollListener;
+import minolia.ServerReplyTask;
 import minolia.ServerList;
 import minolia.SortOptionListener;
 
@@ -453,6 +454,9 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
                             progressBar.setVisibility(View.GONE);
                         }else if(status.matches("Err ")) {
                             Toast.makeText(getApplicationContext(), status.substring(3), Toast.LENGTH_LONG).show();
+                        } else {
+                            // Any other status is a server reply: its marker character is its kind.
+                            new ServerReplyTask(instance, stat, Character.digit(stat.charAt(0), 10)).run();
                         }
                     });
                 } catch (InterruptedException ignored) {
@@ -744,6 +748,9 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
                                     progressBar.setVisibility(View.GONE);
                                 } else if (status.matches("Err ")) {
                                     Toast.makeText(getApplicationContext(), status.substring(3), Toast.LENGTH_LONG).show();
+                                } else {
+                                    // Any other status is a server reply: its marker character is its kind.
+                                    new ServerReplyTask(instance, stat, Character.digit(stat.charAt(0), 10)).run();
                                 }
                             });
                         } catch (InterruptedException ignored) {

@@ -15,7 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.impl.FtpIoSession;
+import org.apache.ftpserver.impl.FtpServerContext;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -25,10 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import minolia.ServerList;
@@ -43,6 +51,8 @@ public final class AndroidHost {
     public int port;
     public File home;
     public FgService service;
+    /** Lists symbolic links as a Unix server does (Apache FtpServer lists a link as its target). */
+    public boolean unixLinks;
 
     /** Starts the FTP server (user "user", password "pass"); tls adds explicit TLS with a key made now. */
     public File startFtp(boolean tls) throws Exception {
@@ -65,6 +75,11 @@ public final class AndroidHost {
             listener.setImplicitSsl(false);
         }
         factory.addListener("default", listener.createListener());
+        if (unixLinks) {
+            CommandFactoryFactory commands = new CommandFactoryFactory();
+            commands.addCommand("LIST", AndroidHost::listWithLinks);
+            factory.setCommandFactory(commands.createCommandFactory());
+        }
         org.apache.ftpserver.ftplet.UserManager users = new PropertiesUserManagerFactory().createUserManager();
         BaseUser user = new BaseUser();
         user.setName("user");
@@ -77,6 +92,29 @@ public final class AndroidHost {
         server.start();
         port = factory.getListener("default").getPort();
         return home;
+    }
+
+    private static void listWithLinks(FtpIoSession session, FtpServerContext context, FtpRequest request)
+            throws IOException, org.apache.ftpserver.ftplet.FtpException {
+        File home = new File(session.getUser().getHomeDirectory());
+        String cwd = session.getFileSystemView().getWorkingDirectory().getAbsolutePath();
+        String arg = request.hasArgument() && !request.getArgument().startsWith("-") ? request.getArgument() : "";
+        File dir = arg.startsWith("/") ? new File(home, arg) : new File(new File(home, cwd), arg);
+        StringBuilder listing = new StringBuilder();
+        for (File file : dir.listFiles()) {
+            boolean link = Files.isSymbolicLink(file.toPath());
+            listing.append(link ? 'l' : file.isDirectory() ? 'd' : '-').append("rwxr-xr-x 1 user group ")
+                    .append(file.length()).append(new SimpleDateFormat(" MMM dd HH:mm ", Locale.US).format(file.lastModified()))
+                    .append(file.getName()).append(link ? " -> " + Files.readSymbolicLink(file.toPath()) : "").append("\r\n");
+        }
+        session.write(new DefaultFtpReply(150, "Listing"));
+        try {
+            session.getDataConnection().openConnection().transferToClient(session.getFtpletSession(), listing.toString());
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        session.getDataConnection().closeDataConnection();
+        session.write(new DefaultFtpReply(226, "Done"));
     }
 
     public int openSessions() {
