@@ -151,7 +151,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     hours = 259200;
                 }
                 final Context appContext = act.getApplicationContext();
-                final String name = act.serverName;
+                final String name = act.configName;
                 // The job id is the sum of the characters of the name
                 int jobId = 0;
                 for (int i = 0; i < name.length(); i++) {

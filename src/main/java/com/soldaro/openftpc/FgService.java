@@ -416,7 +416,7 @@ public class FgService extends Service {
                 // The literal text "null" marks an empty mirror slot and is skipped rather than
                 // parsed as a URI.
                 if(!mirror.matches("null")){
-                    DocumentFile dirM = DocumentFile.fromSingleUri(this, Uri.parse(mirror));
+                    DocumentFile dirM = DocumentFile.fromTreeUri(this, Uri.parse(mirror));
                     if (dirM.exists()) {
                         Intent intent = new Intent(FgService.this, FgService.class);
                         Bundle extras = new Bundle();

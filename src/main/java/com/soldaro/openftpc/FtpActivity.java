@@ -509,8 +509,8 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
     @Override
     public final void finish() {
         // The caller gets 13 by default and 0 only after stopServer closed the server without
-        // throwing.
-        setResult(resultCode);
+        // throwing. The folder shown goes back as "selectedDir" to the host form's folder picker.
+        setResult(resultCode, new Intent().setData(Uri.parse(currentPath)).putExtra("selectedDir", currentPath));
         super.finish();
     }
 

@@ -15,12 +15,17 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.Objects;
 import java.util.StringTokenizer;
+
+import minolia.DialogCancelListener;
+import minolia.DialogClickListener;
+import minolia.SortOptionListener;
 
 /**
  * Screen for adding, editing or copying a saved server entry, stored in SharedPreferences under
@@ -33,6 +38,8 @@ public class createActivity extends AppCompatActivity {
     public Uri localUri = null;
     public Uri syncUri = null;
     public String serverName;
+    /** The name in the form when the sync schedule is offered: the scheduled job's key. */
+    public String configName;
     public int pendingResult;
     /**
      * RESULT_OK is the default result until a save sets pendingResult.
@@ -41,6 +48,12 @@ public class createActivity extends AppCompatActivity {
     public int resultCode = RESULT_NONE;
     public ActivityResultLauncher<Intent> directoryPicker =  registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
+                // A folder tree (local or sync folder) comes without "selectedDir".
+                Intent picked = ((ActivityResult)result).getData();
+                if (picked != null && picked.getData() != null && !picked.hasExtra("selectedDir")) {
+                    takeFolder(picked.getData());
+                    return;
+                }
                 // Only acts when the returned Intent carries a data Uri; the chosen path comes
                 // from the "selectedDir" extra.
                 if((((ActivityResult)result).getData()).getData() != null) {
@@ -269,6 +282,30 @@ public class createActivity extends AppCompatActivity {
             setResult(resultCode, resultIntent);
             finish();
         }
+    }
+
+    /**
+     * Keeps access to a picked folder tree and stores it as the local folder, or as the sync
+     * folder after selectSyncDirectory, which then offers the sync schedule.
+     */
+    public void takeFolder(Uri tree) {
+        getContentResolver().takePersistableUriPermission(tree,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        if (!syncMode) {
+            localUri = tree;
+            return;
+        }
+        syncMode = false;
+        syncUri = tree;
+        configName = ((EditText) findViewById(R.id.server)).getText().toString().trim();
+        final int[] choice = {1};
+        new AlertDialog.Builder(this)
+                .setTitle("Sync schedule")
+                .setSingleChoiceItems(new CharSequence[]{"Every hour", "Every day", "Every 30 days", "Never"},
+                        choice[0], new SortOptionListener(choice, 1))
+                .setPositiveButton("Schedule", new DialogClickListener(this, choice, 3))
+                .setNegativeButton("Not now", new DialogCancelListener(5))
+                .show();
     }
 
     public void selectDirectory(View view) {

@@ -7,10 +7,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.apache.ftpserver.FtpServer;
@@ -28,6 +34,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +47,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import minolia.ServerList;
+import storage.LocalDocumentsProvider;
 
 /**
  * The Android host's part that Robolectric does not do by itself (binding and starting FgService),
@@ -53,6 +61,8 @@ public final class AndroidHost {
     public FgService service;
     /** Lists symbolic links as a Unix server does (Apache FtpServer lists a link as its target). */
     public boolean unixLinks;
+    /** With TLS: implicit (FTPS) instead of explicit (FTPES). */
+    public boolean implicitTls;
 
     /** Starts the FTP server (user "user", password "pass"); tls adds explicit TLS with a key made now. */
     public File startFtp(boolean tls) throws Exception {
@@ -72,7 +82,7 @@ public final class AndroidHost {
             ssl.setKeystoreFile(keystore);
             ssl.setKeystorePassword("secret");
             listener.setSslConfiguration(ssl.createSslConfiguration());
-            listener.setImplicitSsl(false);
+            listener.setImplicitSsl(implicitTls);
         }
         factory.addListener("default", listener.createListener());
         if (unixLinks) {
@@ -121,9 +131,16 @@ public final class AndroidHost {
         return ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
     }
 
+    /** Registers the stand-in storage over the folder; gives the folder's tree URI. */
+    public static Uri storage(File folder) {
+        LocalDocumentsProvider.root = folder;
+        Robolectric.setupContentProvider(LocalDocumentsProvider.class, LocalDocumentsProvider.AUTHORITY);
+        return DocumentsContract.buildTreeDocumentUri(LocalDocumentsProvider.AUTHORITY, "root");
+    }
+
     /** Saves a host row as the host form does, pointed at the FTP server on this machine. */
-    public String saveHost(String name, String type, String remoteDir) {
-        String row = type + "||" + name + "||127.0.0.1||" + port + "||user||pass||" + remoteDir + "||false||null||"
+    public String saveHost(String name, String type, String remoteDir, String folders) {
+        String row = type + "||" + name + "||127.0.0.1||" + port + "||user||pass||" + remoteDir + "||false||" + folders + "||"
                 + System.currentTimeMillis() / 1000;
         app.getSharedPreferences("sii", Context.MODE_PRIVATE).edit().putString(name, row).commit();
         return row;
@@ -149,6 +166,68 @@ public final class AndroidHost {
                 service.onStartCommand(started, 0, id++);
             }
         }
+    }
+
+    /** Taps the host and opens the session screen that the tap asks for. */
+    public FtpActivity open(MainActivity main) {
+        rows(main.findViewById(R.id.recycleView));
+        ((RecyclerView) main.findViewById(R.id.recycleView)).getChildAt(0).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        FtpActivity ftp = Robolectric.buildActivity(FtpActivity.class, request).setup().get();
+        listed(ftp, "/");
+        return ftp;
+    }
+
+    /** Waits until the screen shows the folder's listing. */
+    public static void listed(FtpActivity ftp, String path) {
+        idleUntil(() -> ftp.headerText.getText().toString().startsWith(path + " (")
+                && ftp.progressBar.getVisibility() != View.VISIBLE && ftp.model.path.equals(path));
+    }
+
+    public static List<String> names(FtpActivity ftp) {
+        List<String> names = new ArrayList<>();
+        for (String[] entry : ftp.model.entries) {
+            names.add(entry[3]);
+        }
+        return names;
+    }
+
+    public static void tap(FtpActivity ftp, String name, boolean longPress) {
+        rows(ftp.recyclerView);
+        View row = ftp.recyclerView.getChildAt(names(ftp).indexOf(name));
+        if (longPress) {
+            row.performLongClick();
+        } else {
+            row.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void act(FtpActivity ftp, int item) {
+        ftp.actionModeCallback.onActionItemClicked(ftp.actionMode, ftp.actionMode.getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static EditText edit(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = edit(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public static void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) {
+            edit(dialog.getWindow().getDecorView()).setText(text);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

@@ -64,7 +64,7 @@ public class HostListTest {
 
     @Test
     public void listsSavedHostsWithAddressAndState() {
-        host.saveHost("alpha", "FTP", "");
+        host.saveHost("alpha", "FTP", "", "null");
         MainActivity main = launch();
         List<String> rows = rows(list(main));
         assertEquals(1, rows.size());
@@ -101,7 +101,7 @@ public class HostListTest {
 
     @Test
     public void addEditAndCopyHostReachTheList() {
-        host.saveHost("alpha", "FTP", "");
+        host.saveHost("alpha", "FTP", "", "null");
         MainActivity main = launch();
 
         shadowOf(main).clickMenuItem(R.id.h_new);
@@ -135,7 +135,7 @@ public class HostListTest {
 
     @Test
     public void formChecksShowTheirMessageAndSaveNothing() {
-        host.saveHost("alpha", "FTP", "");
+        host.saveHost("alpha", "FTP", "", "null");
         MainActivity main = launch();
         String[][] cases = {
                 {"", "u@h:21", "p", "!! Empty Name"},
@@ -158,9 +158,9 @@ public class HostListTest {
 
     @Test
     public void selectionShowsActionsByCountAndDeletes() {
-        host.saveHost("alpha", "FTP", "");
-        host.saveHost("beta", "FTP", "");
-        host.saveHost("gamma", "FTP", "");
+        host.saveHost("alpha", "FTP", "", "null");
+        host.saveHost("beta", "FTP", "", "null");
+        host.saveHost("gamma", "FTP", "", "null");
         MainActivity main = launch();
         RecyclerView list = list(main);
         rows(list);

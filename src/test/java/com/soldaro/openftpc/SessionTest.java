@@ -1,7 +1,12 @@
 package com.soldaro.openftpc;
 
+import static com.soldaro.openftpc.AndroidHost.act;
+import static com.soldaro.openftpc.AndroidHost.answer;
 import static com.soldaro.openftpc.AndroidHost.idleUntil;
+import static com.soldaro.openftpc.AndroidHost.listed;
+import static com.soldaro.openftpc.AndroidHost.names;
 import static com.soldaro.openftpc.AndroidHost.rows;
+import static com.soldaro.openftpc.AndroidHost.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +55,7 @@ public class SessionTest {
         Files.write(new File(home, "notes.txt").toPath(), new byte[2048]);
         new File(home, "docs").mkdir();
         Files.writeString(new File(home, "docs/inner.txt").toPath(), "inner");
-        host.saveHost("local", "FTP", "");
+        host.saveHost("local", "FTP", "", "null");
         host.startService();
         main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         idleUntil(() -> main.adapter != null);
@@ -61,72 +66,10 @@ public class SessionTest {
         host.server.stop();
     }
 
-    /** Taps the host and opens the session screen that the tap asks for. */
-    private FtpActivity open() {
-        rows(main.findViewById(R.id.recycleView));
-        ((RecyclerView) main.findViewById(R.id.recycleView)).getChildAt(0).performClick();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        FtpActivity ftp = Robolectric.buildActivity(FtpActivity.class, request).setup().get();
-        listed(ftp, "/");
-        return ftp;
-    }
-
-    /** Waits until the screen shows the folder's listing. */
-    private void listed(FtpActivity ftp, String path) {
-        idleUntil(() -> ftp.headerText.getText().toString().startsWith(path + " (")
-                && ftp.progressBar.getVisibility() != View.VISIBLE && ftp.model.path.equals(path));
-    }
-
-    private List<String> names(FtpActivity ftp) {
-        List<String> names = new ArrayList<>();
-        for (String[] entry : ftp.model.entries) {
-            names.add(entry[3]);
-        }
-        return names;
-    }
-
-    private void tap(FtpActivity ftp, String name, boolean longPress) {
-        rows(ftp.recyclerView);
-        View row = ftp.recyclerView.getChildAt(names(ftp).indexOf(name));
-        if (longPress) {
-            row.performLongClick();
-        } else {
-            row.performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void act(FtpActivity ftp, int item) {
-        ftp.actionModeCallback.onActionItemClicked(ftp.actionMode, ftp.actionMode.getMenu().findItem(item));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static EditText edit(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = edit(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void answer(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (text != null) {
-            edit(dialog.getWindow().getDecorView()).setText(text);
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void tapOnHostLogsInAndListsTheStartFolder() throws Exception {
         start(false);
-        FtpActivity ftp = open();
+        FtpActivity ftp = host.open(main);
         assertEquals("/ (2)", ftp.headerText.getText().toString());
         assertEquals("local", ftp.getSupportActionBar().getTitle());
         List<String> rows = rows(ftp.recyclerView);
@@ -148,7 +91,7 @@ public class SessionTest {
         start(true);
         Files.createSymbolicLink(new File(home, "lnk").toPath(), new File("docs").toPath());
         Files.createSymbolicLink(new File(home, "gone").toPath(), new File("/missing").toPath());
-        FtpActivity ftp = open();
+        FtpActivity ftp = host.open(main);
         ftp.sendCommand("c/");
         listed(ftp, "/");
         assertEquals(4, ftp.model.entries.size());
@@ -193,7 +136,7 @@ public class SessionTest {
             Files.write(f.toPath(), new byte[Integer.parseInt(file[1])]);
             f.setLastModified(now - Long.parseLong(file[2]) * 3600000L);
         }
-        FtpActivity ftp = open();
+        FtpActivity ftp = host.open(main);
         String[][] orders = {{"a.log", "b.txt", "c.dat"}, {"c.dat", "b.txt", "a.log"}, {"a.log", "c.dat", "b.txt"},
                 {"b.txt", "c.dat", "a.log"}, {"c.dat", "a.log", "b.txt"}, {"b.txt", "a.log", "c.dat"},
                 {"b.txt", "c.dat", "a.log"}, {"a.log", "c.dat", "b.txt"}};
@@ -218,7 +161,7 @@ public class SessionTest {
         start(false);
         Files.writeString(new File(home, "one.txt").toPath(), "1");
         Files.writeString(new File(home, "two.txt").toPath(), "2");
-        FtpActivity ftp = open();
+        FtpActivity ftp = host.open(main);
         ftp.sendCommand("c/");
         listed(ftp, "/");
 
@@ -264,7 +207,7 @@ public class SessionTest {
         start(false);
         Files.writeString(new File(home, "hello.txt").toPath(), "hello there");
         Files.writeString(new File(home, "blob.zzz").toPath(), "?");
-        FtpActivity ftp = open();
+        FtpActivity ftp = host.open(main);
         ftp.sendCommand("c/");
         listed(ftp, "/");
 
@@ -284,7 +227,7 @@ public class SessionTest {
     @Test
     public void disconnectFromSessionHostActionAndDisconnectAll() throws Exception {
         start(false);
-        FtpActivity ftp = open();
+        FtpActivity ftp = host.open(main);
         assertEquals(1, host.openSessions());
         shadowOf(ftp).clickMenuItem(R.id.host_disc);
         assertTrue(ftp.isFinishing());
@@ -295,7 +238,7 @@ public class SessionTest {
         TextView row = (TextView) ((RecyclerView) main.findViewById(R.id.recycleView)).getChildAt(0);
         assertEquals(R.drawable.ic_baseline_do_disturb_24, shadowOf(row.getCompoundDrawables()[0]).getCreatedFromResId());
 
-        open().finish();
+        host.open(main).finish();
         assertEquals(1, host.openSessions());
         ((RecyclerView) main.findViewById(R.id.recycleView)).getChildAt(0).performLongClick();
         main.actionModeCallback.onActionItemClicked(main.actionMode, main.actionMode.getMenu().findItem(R.id.OptDisconnect));
@@ -303,7 +246,7 @@ public class SessionTest {
         assertEquals("f", main.serverList.rows.get(0).get(10));
 
         for (int way = 0; way < 2; way++) {
-            open().finish();
+            host.open(main).finish();
             assertEquals(1, host.openSessions());
             if (way == 0) {
                 shadowOf(main).clickMenuItem(R.id.h_disc_all);

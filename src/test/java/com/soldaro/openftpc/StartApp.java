@@ -13,8 +13,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Starts the app (not a test): an FTP server on 127.0.0.1 with one host saved for it, FgService
- * delivered as Android would, then MainActivity from the manifest's launcher intent; prints the
+ * Starts the app (not a test): an FTP server on 127.0.0.1 with one host saved for it, the stand-in
+ * storage (stubs/) over a temporary folder, FgService delivered as Android would, then MainActivity from the manifest's launcher intent; prints the
  * host rows the screen shows. Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +24,8 @@ public class StartApp {
         AndroidHost host = new AndroidHost();
         File home = host.startFtp(false);
         Files.writeString(new File(home, "readme.txt").toPath(), "hello");
-        host.saveHost("local", "FTP", "");
+        AndroidHost.storage(Files.createTempDirectory("storage").toFile());
+        host.saveHost("local", "FTP", "", "null");
         host.startService();
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
