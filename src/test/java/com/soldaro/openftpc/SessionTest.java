@@ -78,6 +78,10 @@ public class SessionTest {
         assertTrue(docs, docs.matches("docs\n.*  drwx.*   0\\.0 bytes"));
         assertTrue(notes, notes.matches("notes\\.txt\n\\w{3} \\d{2} \\d{4} \\d{2}:\\d{2}  -rw.*   2\\.00 KB"));
         assertEquals("t", main.serverList.rows.get(0).get(10));
+        shadowOf(main).receiveResult(ftp.getIntent(), 13, null);
+        rows(main.findViewById(R.id.recycleView));
+        TextView hostRow = (TextView) ((RecyclerView) main.findViewById(R.id.recycleView)).getChildAt(0);
+        assertEquals(R.drawable.ic_baseline_check_circle_24, shadowOf(hostRow.getCompoundDrawables()[0]).getCreatedFromResId());
 
         FtpActivity second = Robolectric.buildActivity(FtpActivity.class, ftp.getIntent()).setup().get();
         idleUntil(() -> second.model != null);

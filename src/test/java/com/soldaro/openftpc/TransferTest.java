@@ -258,6 +258,8 @@ public class TransferTest {
         assertEquals("Progress", shown.getChannelId());
         assertEquals("big.bin", shown.extras.getString(Notification.EXTRA_TEXT));
         queue.add("P40\tbig.bin");
+        Thread.sleep(300);
+        assertEquals(0, shadowOf(manager).getNotification(7).extras.getInt(Notification.EXTRA_PROGRESS));
         queue.add("P100\tbig.bin");
         idleUntil(() -> shadowOf(manager).getNotification(7).extras.getInt(Notification.EXTRA_PROGRESS) == 100);
         queue.add("exit");
