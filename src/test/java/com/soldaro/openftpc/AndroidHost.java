@@ -157,6 +157,15 @@ public final class AndroidHost {
         return service;
     }
 
+    /** Starts FgService, then MainActivity from the manifest's launcher intent, until it is bound. */
+    public MainActivity launchMain() {
+        startService();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idleUntil(() -> main.adapter != null);
+        return main;
+    }
+
     /** Delivers the recorded starts of FgService to it. */
     public void deliverStarts() {
         Intent started;

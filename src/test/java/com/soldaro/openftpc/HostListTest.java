@@ -42,14 +42,6 @@ public class HostListTest {
         prefs = host.app.getSharedPreferences("sii", Context.MODE_PRIVATE);
     }
 
-    private MainActivity launch() {
-        host.startService();
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        idleUntil(() -> main.adapter != null);
-        return main;
-    }
-
     private RecyclerView list(MainActivity main) {
         return main.findViewById(R.id.recycleView);
     }
@@ -65,7 +57,7 @@ public class HostListTest {
     @Test
     public void listsSavedHostsWithAddressAndState() {
         host.saveHost("alpha", "FTP", "", "null");
-        MainActivity main = launch();
+        MainActivity main = host.launchMain();
         List<String> rows = rows(list(main));
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("alpha\nftp://127.0.0.1    "));
@@ -77,7 +69,7 @@ public class HostListTest {
 
     @Test
     public void noSavedHostOpensHelp() {
-        MainActivity main = launch();
+        MainActivity main = host.launchMain();
         assertEquals(HelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -102,7 +94,7 @@ public class HostListTest {
     @Test
     public void addEditAndCopyHostReachTheList() {
         host.saveHost("alpha", "FTP", "", "null");
-        MainActivity main = launch();
+        MainActivity main = host.launchMain();
 
         shadowOf(main).clickMenuItem(R.id.h_new);
         createActivity added = form(main, "beta", "bob@127.0.0.1:2121", "secret");
@@ -136,7 +128,7 @@ public class HostListTest {
     @Test
     public void formChecksShowTheirMessageAndSaveNothing() {
         host.saveHost("alpha", "FTP", "", "null");
-        MainActivity main = launch();
+        MainActivity main = host.launchMain();
         String[][] cases = {
                 {"", "u@h:21", "p", "!! Empty Name"},
                 {"x", "nohost", "p", "Invalid Entry : username@hostname:port"},
@@ -161,7 +153,7 @@ public class HostListTest {
         host.saveHost("alpha", "FTP", "", "null");
         host.saveHost("beta", "FTP", "", "null");
         host.saveHost("gamma", "FTP", "", "null");
-        MainActivity main = launch();
+        MainActivity main = host.launchMain();
         RecyclerView list = list(main);
         rows(list);
 

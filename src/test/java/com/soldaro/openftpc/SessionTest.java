@@ -56,9 +56,7 @@ public class SessionTest {
         new File(home, "docs").mkdir();
         Files.writeString(new File(home, "docs/inner.txt").toPath(), "inner");
         host.saveHost("local", "FTP", "", "null");
-        host.startService();
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        idleUntil(() -> main.adapter != null);
+        main = host.launchMain();
     }
 
     @After

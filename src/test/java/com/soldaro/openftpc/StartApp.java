@@ -1,12 +1,9 @@
 package com.soldaro.openftpc;
 
-import android.content.Intent;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -26,10 +23,7 @@ public class StartApp {
         Files.writeString(new File(home, "readme.txt").toPath(), "hello");
         AndroidHost.storage(Files.createTempDirectory("storage").toFile());
         host.saveHost("local", "FTP", "", "null");
-        host.startService();
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        AndroidHost.idleUntil(() -> main.adapter != null);
+        MainActivity main = host.launchMain();
         System.out.println("FTP server on 127.0.0.1:" + host.port + "; " + main.getSupportActionBar().getTitle() + " shows:");
         for (String row : AndroidHost.rows((RecyclerView) main.findViewById(R.id.recycleView))) {
             System.out.println("  " + row.replace("\n", " | "));

@@ -63,9 +63,7 @@ public class TransferTest {
         local = Files.createTempDirectory("storage").toFile();
         tree = AndroidHost.storage(local);
         host.saveHost("local", type, "", folders.replace("TREE", tree.toString()));
-        host.startService();
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        idleUntil(() -> main.adapter != null);
+        main = host.launchMain();
     }
 
     @After
@@ -209,8 +207,8 @@ public class TransferTest {
         form.selectDirectory(null);
         Intent browse = shadowOf(form).getNextStartedActivityForResult().intent;
         FtpActivity ftp = Robolectric.buildActivity(FtpActivity.class, browse).setup().get();
-        idleUntil(() -> ftp.model != null);
-        ftp.sendCommand("/mirror/");
+        listed(ftp, "/");
+        ftp.navigate("/mirror/");
         listed(ftp, "/mirror/");
         shadowOf(ftp).clickMenuItem(android.R.id.home);
         shadowOf(form).receiveResult(browse, shadowOf(ftp).getResultCode(), shadowOf(ftp).getResultIntent());
