@@ -11,8 +11,9 @@ import java.nio.file.Files;
 
 /**
  * Starts the app (not a test): an FTP server on 127.0.0.1 with one host saved for it, the stand-in
- * storage (stubs/) over a temporary folder, FgService delivered as Android would, then MainActivity from the manifest's launcher intent; prints the
- * host rows the screen shows. Run by the README's start command.
+ * storage (stubs/) over a temporary folder, FgService delivered as Android would, then MainActivity
+ * from the manifest's launcher intent; prints the host rows the screen shows. Run by the README's
+ * start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
