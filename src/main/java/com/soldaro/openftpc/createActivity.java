@@ -301,7 +301,7 @@ public class createActivity extends AppCompatActivity {
         final int[] choice = {1};
         new AlertDialog.Builder(this)
                 .setTitle("Sync schedule")
-                .setSingleChoiceItems(new CharSequence[]{"Every hour", "Every day", "Every 30 days", "Never"},
+                .setSingleChoiceItems(new CharSequence[]{"Every hour", "Every day", "Every 30 days", "Every 10800 days"},
                         choice[0], new SortOptionListener(choice, 1))
                 .setPositiveButton("Schedule", new DialogClickListener(this, choice, 3))
                 .setNegativeButton("Not now", new DialogCancelListener(5))
