@@ -64,10 +64,11 @@ public final class ServerList {
         rows.add(position, d);
     }
 
+    /** The selected rows, last first, so that a caller may remove each as it goes. */
     public int[] getSelectedPositions() {
         int[] positions = new int[rows.size()];
         int count = 0;
-        for (int i = 0; i < rows.size(); i++) {
+        for (int i = rows.size() - 1; i >= 0; i--) {
             if (rows.get(i).get(11).equals("t")) {
                 positions[count++] = i;
             }

@@ -319,9 +319,9 @@ public class MainActivity extends AppCompatActivity implements HostListAdapter.H
 
             if (itemId == R.id.OptEdit) {
                 // With several hosts selected, each pass overwrites the "server" extra, so only
-                // the last selected position is sent.
+                // the first selected position is sent; code 11 replaces that row.
                 for(int position1 : serverList.getSelectedPositions()) {
-                    position = position1;
+                    position = selectedPosition = position1;
                     newhostIntent.putExtra("server", serverList.getServer(position));
                 }
                 String optionFlag = "EDIT_HOST";
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements HostListAdapter.H
                 int position2;
                 for (int position1 : serverList.getSelectedPositions()) {
                     position2 = position1;
-                    // With several hosts selected, defaultPosition ends at the last one.
+                    // With several hosts selected, defaultPosition ends at the first one.
                     serverList.defaultPosition = position2;
                     launchServer(position2);
                 }

@@ -4,6 +4,7 @@ import static com.soldaro.openftpc.AndroidHost.idleUntil;
 import static com.soldaro.openftpc.AndroidHost.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +71,10 @@ public class HostListTest {
     @Test
     public void noSavedHostOpensHelp() {
         MainActivity main = host.launchMain();
-        assertEquals(HelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        HelpActivity page = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        assertTrue(shadowOf(page).clickMenuItem(android.R.id.home));
     }
 
     private createActivity form(MainActivity main, String name, String hostDetails, String password) {
@@ -97,13 +101,18 @@ public class HostListTest {
         MainActivity main = host.launchMain();
 
         shadowOf(main).clickMenuItem(R.id.h_new);
+        assertTrue(shadowOf(form(main, null, "", "")).clickMenuItem(android.R.id.home));
+
+        shadowOf(main).clickMenuItem(R.id.h_new);
         createActivity added = form(main, "beta", "bob@127.0.0.1:2121", "secret");
         save(main, added);
         assertEquals(10, shadowOf(added).getResultCode());
         assertTrue(prefs.getString("beta", "").startsWith("FTP||beta||127.0.0.1||2121||bob||secret||"));
         assertTrue(rows(list(main)).get(1).startsWith("beta\n"));
 
-        list(main).getChildAt(1).performLongClick();
+        list(main).getChildAt(0).performLongClick();
+        list(main).getChildAt(1).performClick();
+        list(main).getChildAt(0).performClick();
         main.actionModeCallback.onActionItemClicked(main.actionMode, main.actionMode.getMenu().findItem(R.id.OptEdit));
         createActivity edited = form(main, null, "carol@127.0.0.1:2222", "other");
         assertEquals("beta", ((EditText) edited.findViewById(R.id.server)).getText().toString());
@@ -111,6 +120,7 @@ public class HostListTest {
         save(main, edited);
         assertEquals(11, shadowOf(edited).getResultCode());
         assertEquals("carol", main.serverList.rows.get(1).get(4));
+        assertEquals("alpha", main.serverList.getName(0));
         assertEquals(2, main.serverList.rows.size());
 
         list(main).getChildAt(0).performLongClick();
@@ -192,17 +202,23 @@ public class HostListTest {
         main.actionMode.finish();
         main.sendMode = false;
 
-        String doomed = main.serverList.getName(2);
-        String gammaId = main.serverList.rows.get(2).get(12);
         JobScheduler scheduler = host.app.getSystemService(JobScheduler.class);
-        scheduler.schedule(new JobInfo.Builder(Integer.parseInt(gammaId),
-                new ComponentName(host.app, MyJobService.class)).setPeriodic(3600000L).build());
+        int[] ids = new int[3];
+        for (int i = 0; i < 3; i++) {
+            ids[i] = Integer.parseInt(main.serverList.rows.get(i).get(12));
+            scheduler.schedule(new JobInfo.Builder(ids[i],
+                    new ComponentName(host.app, MyJobService.class)).setPeriodic(3600000L).build());
+        }
         rows(list);
-        list.getChildAt(2).performLongClick();
+        String kept = main.serverList.getName(1);
+        list.getChildAt(0).performLongClick();
+        list.getChildAt(2).performClick();
         main.actionModeCallback.onActionItemClicked(main.actionMode, main.actionMode.getMenu().findItem(R.id.OptDelete));
-        assertFalse(prefs.contains(doomed));
-        assertTrue(prefs.contains(main.serverList.getName(1)));
-        assertNull(scheduler.getPendingJob(Integer.parseInt(gammaId)));
-        assertEquals(2, main.adapter.getItemCount());
+        assertEquals("[" + kept + "]", prefs.getAll().keySet().toString());
+        assertEquals(kept, main.serverList.getName(0));
+        assertEquals(1, main.adapter.getItemCount());
+        assertNull(scheduler.getPendingJob(ids[0]));
+        assertNotNull(scheduler.getPendingJob(ids[1]));
+        assertNull(scheduler.getPendingJob(ids[2]));
     }
 }
