@@ -162,8 +162,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     if (scheduler.getPendingJob(jobId) != null) {
                         Toast.makeText(appContext, "Cancelling previous Job " + jobId,
                             Toast.LENGTH_LONG).show();
-                        // cancelAll removes every job of the app, not only this id.
-                        scheduler.cancelAll();
+                        scheduler.cancel(jobId);
                     }
                     final ComponentName component = new ComponentName(appContext, MyJobService.class);
                     final JobInfo.Builder builder = new JobInfo.Builder(jobId, component);

@@ -50,7 +50,9 @@ public class createActivity extends AppCompatActivity {
             result -> {
                 // A folder tree (local or sync folder) comes without "selectedDir".
                 Intent picked = ((ActivityResult)result).getData();
-                if (picked != null && picked.getData() != null && !picked.hasExtra("selectedDir")) {
+                if (picked == null)
+                    return;
+                if (picked.getData() != null && !picked.hasExtra("selectedDir")) {
                     takeFolder(picked.getData());
                     return;
                 }
@@ -153,14 +155,13 @@ public class createActivity extends AppCompatActivity {
         // Field 8 holds local and sync Uris joined by "<>", with the text "null" for an absent
         // one.
         String[] dirsM=serverDetails[8].split("\\<\\>");
-        // With two parts only the sync Uri is restored; with one part only the local Uri.
+        // The first part is the local Uri; a second part is the sync Uri.
         if(dirsM.length>1){
             if(!(dirsM[1].matches("null")))
                 syncUri= Uri.parse(dirsM[1]);
-        }else {
-            if(!(dirsM[0].matches("null")))
-                localUri= Uri.parse(dirsM[0]);
         }
+        if(!(dirsM[0].matches("null")))
+            localUri= Uri.parse(dirsM[0]);
     }
 
     /**

@@ -19,6 +19,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -198,11 +199,13 @@ public class TransferTest {
 
     @Test
     public void hostFormFoldersAndScheduledSync() throws Exception {
-        start("FTP", "null");
+        start("FTP", "TREE<>TREE");
         new File(home, "mirror").mkdir();
         selectHostAnd(R.id.OptEdit);
         Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
         createActivity form = Robolectric.buildActivity(createActivity.class, edit).setup().get();
+        assertEquals(tree, form.localUri);
+        assertEquals(tree, form.syncUri);
 
         form.selectDirectory(null);
         Intent browse = shadowOf(form).getNextStartedActivityForResult().intent;
@@ -217,18 +220,25 @@ public class TransferTest {
         form.selectLocalDirectory(null);
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(form).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertEquals(tree, form.localUri);
         shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
         document("sync/m1.txt", "m1");
         Uri sync = DocumentsContract.buildTreeDocumentUri(LocalDocumentsProvider.AUTHORITY, "root/sync");
+        JobScheduler scheduler = host.app.getSystemService(JobScheduler.class);
+        int jobId = 'l' + 'o' + 'c' + 'a' + 'l';
+        for (int id : new int[]{jobId, 999}) {
+            scheduler.schedule(new JobInfo.Builder(id, new ComponentName(host.app, MyJobService.class))
+                    .setPeriodic(3600000L * 720).build());
+        }
         form.selectSyncDirectory(null);
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(sync));
         AlertDialog schedule = (AlertDialog) ShadowDialog.getLatestDialog();
         schedule.getListView().performItemClick(null, 0, 0);
         answer(null);
-        int jobId = 'l' + 'o' + 'c' + 'a' + 'l';
-        JobInfo job = host.app.getSystemService(JobScheduler.class).getPendingJob(jobId);
-        assertEquals(3600000L, job.getIntervalMillis());
+        assertEquals(3600000L, scheduler.getPendingJob(jobId).getIntervalMillis());
+        assertNotNull(scheduler.getPendingJob(999));
         form.saveData(null);
         shadowOf(main).receiveResult(edit, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertEquals(tree + "<>" + sync, main.serverList.rows.get(0).get(8));
