@@ -507,7 +507,6 @@ public class MainActivity extends AppCompatActivity implements HostListAdapter.H
                     return;
                 pendingIntent.getStringExtra("server");
                 String tghostDetail = pendingIntent.getStringExtra("data");
-                service.closeServer(selectedPosition);      //Disconnect the same
                 serverList.rows.get(selectedPosition).set(10,"f"); // Set isConnected as false
 
                 // Rebuild the row from the "||"-separated host details
@@ -535,6 +534,8 @@ public class MainActivity extends AppCompatActivity implements HostListAdapter.H
                     d.set(11,"f");
                 }
                 serverList.rows.set(selectedPosition,d);
+                // Closed after the row is replaced, so that closeServer stores the edited row.
+                service.closeServer(selectedPosition);      //Disconnect the same
             } else if (pendingAction == 10||pendingAction == 12) {
                 if(pendingIntent==null)
                     return;

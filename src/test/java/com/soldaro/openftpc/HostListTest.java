@@ -136,6 +136,25 @@ public class HostListTest {
     }
 
     @Test
+    public void editOfAConnectedHostClosesItsSessionAndKeepsTheEdit() throws Exception {
+        host.startFtp(false);
+        try {
+            host.saveHost("alpha", "FTP", "", "null");
+            MainActivity main = host.launchMain();
+            host.open(main).finish();
+            assertEquals(1, host.openSessions());
+            list(main).getChildAt(0).performLongClick();
+            main.actionModeCallback.onActionItemClicked(main.actionMode, main.actionMode.getMenu().findItem(R.id.OptEdit));
+            save(main, form(main, null, "carol@127.0.0.1:" + host.port, "other"));
+            idleUntil(() -> host.openSessions() == 0);
+            String stored = prefs.getString("alpha", "");
+            assertTrue(stored, stored.startsWith("FTP||alpha||127.0.0.1||" + host.port + "||carol||other||"));
+        } finally {
+            host.server.stop();
+        }
+    }
+
+    @Test
     public void formChecksShowTheirMessageAndSaveNothing() {
         host.saveHost("alpha", "FTP", "", "null");
         MainActivity main = host.launchMain();
