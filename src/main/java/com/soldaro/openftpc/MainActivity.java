@@ -507,7 +507,6 @@ public class MainActivity extends AppCompatActivity implements HostListAdapter.H
                     return;
                 pendingIntent.getStringExtra("server");
                 String tghostDetail = pendingIntent.getStringExtra("data");
-                serverList.rows.get(selectedPosition).set(10,"f"); // Set isConnected as false
 
                 // Rebuild the row from the "||"-separated host details
                 String[] fields = tghostDetail.split("\\|\\|");
