@@ -424,11 +424,11 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
                             Toast.makeText(getApplicationContext(), status.substring(10), Toast.LENGTH_SHORT).show();
                         } else if (status.matches("Downloading ")) {
                             progressBar.setVisibility(View.VISIBLE);
-                        } else if (status.matches("UploadOk")) {
+                        } else if (status.startsWith("UploadOk")) {
                             String item = status.substring(8);
                             Toast.makeText(getApplicationContext(), item, Toast.LENGTH_SHORT).show();
                             sendCommand(currentPath);
-                        } else if (status.matches("MkdirOk")) {
+                        } else if (status.startsWith("MkdirOk")) {
                             String item = status.substring(8);
                             Toast.makeText(getApplicationContext(), item, Toast.LENGTH_SHORT).show();
                             sendCommand(currentPath);
@@ -721,11 +721,11 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
                                     Toast.makeText(getApplicationContext(), status.substring(10), Toast.LENGTH_SHORT).show();
                                 } else if (status.matches("Downloading ")) {
                                     progressBar.setVisibility(View.VISIBLE);
-                                } else if (status.matches("UploadOk")) {
+                                } else if (status.startsWith("UploadOk")) {
                                     String item = status.substring(8);
                                     Toast.makeText(getApplicationContext(), item, Toast.LENGTH_SHORT).show();
                                     sendCommand(currentPath);
-                                } else if (status.matches("MkdirOk")) {
+                                } else if (status.startsWith("MkdirOk")) {
                                     String item = status.substring(8);
                                     Toast.makeText(getApplicationContext(), item, Toast.LENGTH_SHORT).show();
                                     sendCommand(currentPath);
