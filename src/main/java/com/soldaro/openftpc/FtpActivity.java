@@ -608,7 +608,7 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
         try {
             // "exit" stops the listener thread so it does not keep waiting on a queue of a session
             // that outlives this activity.
-            statusQueue.put("exit");
+            if (statusQueue != null) statusQueue.put("exit");
         } catch (InterruptedException ignored) {
         }
         if(bound) {
@@ -776,7 +776,7 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
     public final void onStart() {
         super.onStart();
         Intent i = new Intent(this, FgService.class);
-        getApplicationContext().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = getApplicationContext().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

@@ -82,6 +82,9 @@ public class SessionTest {
         assertSame(ftp.commandQueue, second.commandQueue);
         assertSame(ftp.model, second.model);
         assertEquals(1, host.openSessions());
+
+        // Closed before the service connects: nothing to stop yet.
+        Robolectric.buildActivity(FtpActivity.class, ftp.getIntent()).create().start().destroy();
     }
 
     @Test
