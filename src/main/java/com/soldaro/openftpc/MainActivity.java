@@ -118,15 +118,15 @@ public class MainActivity extends AppCompatActivity implements HostListAdapter.H
 
     /**
      * Binds through the application context, so unbinding in onBackPressed and onDestroy must use
-     * that same context. bound turns true only in onServiceConnected, so the guard does not cover
-     * a second call made before the connection arrives.
+     * that same context. bound turns true as soon as the binding is made, so onDestroy releases a
+     * binding whose connection has not arrived yet, and the guard covers a second call.
      */
     public void bindFgService()
     {
         // Bind to FGService
         if(!bound) {
             Intent intent = new Intent(this, FgService.class);
-            getApplicationContext().bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bound = getApplicationContext().bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
     }
 
