@@ -79,5 +79,9 @@ public class MyJobService extends JobService {
         // If no host carries that id, nothing is synced.
         if (serverPos!=-1)
             service.syncMirrors(serverPos);
+        // The uploads go on in FgService's own workers, so the job and its binding end here.
+        getApplicationContext().unbindService(serviceConnection);
+        serviceBound = false;
+        jobFinished(jobParams, false);
     }
 }

@@ -250,6 +250,8 @@ public class TransferTest {
         idleUntil(() -> shadowOf(host.app).peekNextStartedService() != null);
         host.deliverStarts();
         arrives(new File(home, "mirror/m1.txt"), "m1");
+        assertTrue(shadowOf(jobService).getIsJobFinished());
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(jobService.serviceConnection));
     }
 
     @Test
