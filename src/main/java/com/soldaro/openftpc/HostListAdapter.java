@@ -58,7 +58,7 @@ public final class HostListAdapter extends RecyclerView.Adapter {
         // The grey span starts at the newline and runs to the end of the text.
         spanString.setSpan(span, hostname.length(), spanString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         spanString.setSpan(new RelativeSizeSpan(0.85f), hostname.length(), spanString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        if (this.model.servers.get(position).get(10) == "t") {
+        if (this.model.servers.get(position).get(10).equals("t")) {
             ((HostViewHolder) viewHolder).label.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_baseline_check_circle_24, 0, 0, 0);
         } else {
             ((HostViewHolder) viewHolder).label.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_baseline_do_disturb_24, 0, 0, 0);
