@@ -13,7 +13,9 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.Toast;
 
@@ -105,7 +107,10 @@ public class FgService extends Service {
                 persistServer(ser);
             }
         } catch (Exception e) {
-            Toast.makeText(context, "Exception service clossftp" + e.getMessage(), Toast.LENGTH_LONG).show();
+            // The idle stop calls this on its timer thread, so the toast goes to the main thread.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Toast.makeText(context, "Exception service clossftp" + e.getMessage(), Toast.LENGTH_LONG).show();
+            });
         }
     }
     /**
