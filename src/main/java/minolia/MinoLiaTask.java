@@ -3,6 +3,8 @@ package minolia;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -180,9 +182,13 @@ public class MinoLiaTask implements Runnable {
         show(entries);
     }
 
+    /** The model is swapped on the main thread, where the list reads it, ahead of the "cd" status. */
     public void show(ArrayList<String[]> entries) {
-        model.entries = new ArrayList<>(entries);
-        model.path = path;
+        String shown = path;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            model.entries = new ArrayList<>(entries);
+            model.path = shown;
+        });
         status("cd");
     }
 
