@@ -202,6 +202,7 @@ public final class AndroidHost {
     }
 
     public static void tap(FtpActivity ftp, String name, boolean longPress) {
+        idleUntil(() -> ftp.headerText.getText().toString().endsWith("(" + ftp.model.entries.size() + ")"));
         rows(ftp.recyclerView);
         View row = ftp.recyclerView.getChildAt(names(ftp).indexOf(name));
         if (longPress) {

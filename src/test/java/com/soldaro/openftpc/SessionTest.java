@@ -112,7 +112,7 @@ public class SessionTest {
         java.lang.reflect.Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
         refresh.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) refresh.get(ftp.swipeRefresh)).onRefresh();
-        idleUntil(() -> ftp.model.entries.size() == 5);
+        idleUntil(() -> "/ (5)".equals(ftp.headerText.getText().toString()));
         assertTrue(names(ftp).contains("new.txt"));
 
         tap(ftp, "gone -> /missing", false);
@@ -152,9 +152,8 @@ public class SessionTest {
 
         Toolbar toolbar = ftp.findViewById(R.id.common_toolbar_ftp);
         ((SearchView) toolbar.getMenu().findItem(R.id.doc_search).getActionView()).setQuery("B.", true);
-        idleUntil(() -> ftp.model.entries.size() == 1);
+        idleUntil(() -> "/ (1)".equals(ftp.headerText.getText().toString()));
         assertEquals(Arrays.asList("b.txt"), names(ftp));
-        assertEquals("/ (1)", ftp.headerText.getText().toString());
     }
 
     @Test
