@@ -57,7 +57,7 @@ public class FgService extends Service {
     public String appName;
     public PowerManager.WakeLock wakeLock = null;
 
-    // ✅ Bound-driven idle shutdown
+    // Bound-driven idle shutdown
     public final class IdleStopTask extends TimerTask {
         @Override
         public final void run() {
@@ -76,7 +76,7 @@ public class FgService extends Service {
      * Used when isPersistent is off, so the service stops one second after the last unbind.
      */
     public long idleDelay = 1000L; // 1 sec, overridden by the appIdle setting when persistent
-    public Notification SERVICERUNNING_NOTIFICATION = null;
+    public Notification runningNotification = null;
 
     // Simple bound service binder
     public final LocalBinder binder = new LocalBinder();
@@ -97,14 +97,14 @@ public class FgService extends Service {
         public static final AtomicInteger startCount = new AtomicInteger(0);
     }
 
-    public final void closeServer(int ser) {
+    public final void closeServer(int serverPos) {
         try {
-            String cond = servers.getKey(ser);
+            String key = servers.getKey(serverPos);
             // Only servers that have a running queue get the "exit" message and are written back
             // to storage.
-            if(getQueue(cond) != null){
-                getQueue(cond).put("exit");
-                persistServer(ser);
+            if(getQueue(key) != null){
+                getQueue(key).put("exit");
+                persistServer(serverPos);
             }
         } catch (Exception e) {
             // The idle stop calls this on its timer thread, so the toast goes to the main thread.
@@ -164,7 +164,7 @@ public class FgService extends Service {
     @SuppressLint("UnspecifiedImmutableFlag")
     public final void startForegroundNotification(String channelId) {
         /* Start Foreground notification to prevent being killed */
-        if (SERVICERUNNING_NOTIFICATION == null) {
+        if (runningNotification == null) {
             NotificationCompat.Builder nb = new NotificationCompat.Builder(this, channelId);
 
             nb.setContentTitle(appName);
@@ -181,73 +181,72 @@ public class FgService extends Service {
             nb.setOngoing(true);
             nb.setSmallIcon(R.drawable.ic_custom);
 
-            // ===== Add "Disconnect" action =====
-            Intent downloadIntent = new Intent(this, MainActivity.class);
-            downloadIntent.setAction("android.intent.action.DISCONNECT");
+            // Add "Disconnect" action
+            Intent disconnectIntent = new Intent(this, MainActivity.class);
+            disconnectIntent.setAction("android.intent.action.DISCONNECT");
 
-            PendingIntent downloadPendingIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
-                    PendingIntent.getActivity(this, 0, downloadIntent,
+            PendingIntent disconnectPendingIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
+                    PendingIntent.getActivity(this, 0, disconnectIntent,
                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
-                    PendingIntent.getActivity(this, 0, downloadIntent,
+                    PendingIntent.getActivity(this, 0, disconnectIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Action downloadAction = new NotificationCompat.Action(R.drawable.ic_baseline_do_disturb_24, "Disconnect", downloadPendingIntent);
-            nb.addAction(downloadAction);
-            // ================================
+            NotificationCompat.Action disconnectAction = new NotificationCompat.Action(R.drawable.ic_baseline_do_disturb_24, "Disconnect", disconnectPendingIntent);
+            nb.addAction(disconnectAction);
 
-            SERVICERUNNING_NOTIFICATION = nb.build();
+            runningNotification = nb.build();
 
-        // startForeground runs only on the first call; later calls repost the cached notification
-        // under the same id 999 through the notifier.
-        startForeground(999, SERVICERUNNING_NOTIFICATION);
+            // startForeground runs only on the first call; later calls repost the cached notification
+            // under the same id 999 through the notifier.
+            startForeground(999, runningNotification);
 
         } else {
-        mNotifier.notify(999, SERVICERUNNING_NOTIFICATION);
+            mNotifier.notify(999, runningNotification);
+        }
     }
- }
     public final ServerList loadServers() {
-        ServerList servercredList = servers;
+        ServerList serverList = servers;
         // Servers are read from the "sii" file only once; later calls return the cached list.
-        if(servercredList == null){
+        if(serverList == null){
             prefs = context.getSharedPreferences("sii", Context.MODE_PRIVATE);
 
-            Map<String, ?> AllPrefs;
+            Map<String, ?> allPrefs;
             try {
-                AllPrefs = prefs.getAll();
+                allPrefs = prefs.getAll();
             } catch (NullPointerException e) {
                 servers = new ServerList();
                 return servers;
             }
             int j = 0;
             servers = new ServerList();
-            servercredList = servers;
-            for (Map.Entry<String, ?> votepair : AllPrefs.entrySet()) {
+            serverList = servers;
+            for (Map.Entry<String, ?> entry : allPrefs.entrySet()) {
                 // Positions follow the iteration order of getAll, and each stored value becomes
                 // one server entry.
-                servercredList.add(j, votepair.getValue().toString());
+                serverList.add(j, entry.getValue().toString());
                 j++;
             }
         }
-        return servercredList;
+        return serverList;
     }
-    public final void persistServer(int ser){
-        List<String> cred = servers.entries.get(ser);
-        String cond = servers.getKey(ser);
-        if(cred!=null){
+    public final void persistServer(int serverPos){
+        List<String> row = servers.entries.get(serverPos);
+        String key = servers.getKey(serverPos);
+        if(row!=null){
             // The size here is only an initial capacity hint for the builder.
-            StringBuilder credList=new StringBuilder(cred.size());
-            credList.append(cred.get(0));
-            for (int pos=1; pos<cred.size(); pos++){
+            StringBuilder joined=new StringBuilder(row.size());
+            joined.append(row.get(0));
+            for (int pos=1; pos<row.size(); pos++){
                  // Fields are joined with "||", so ["FTP","host","21"] is stored as
                  // "FTP||host||21".
-                 credList.append("||").append(cred.get(pos));
+                 joined.append("||").append(row.get(pos));
             }
-            SharedPreferences.Editor editListPreferences = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             try{
                 // The entry is written under the key that getKey gives for the same position, and
                 // commit writes it synchronously.
-                editListPreferences.putString(cond,credList.toString());
-                editListPreferences.commit();
+                editor.putString(key,joined.toString());
+                editor.commit();
             }catch(Exception e){
                 //nothing
             }
@@ -304,20 +303,19 @@ public class FgService extends Service {
         loadServers();
         // Import settings
         try {
-            String sharedPrefsNotYetSet = getPackageName() + "_preferences";
+            String defaultPrefsName = getPackageName() + "_preferences";
             SharedPreferences hasUserSetDefaults = getSharedPreferences("_has_set_default_values", Context.MODE_PRIVATE);
 
             // apply the default preference values only once
             if ((!hasUserSetDefaults.getBoolean("_has_set_default_values", false))) {
-                PreferenceManager setPrefs = new PreferenceManager(this);
-                setPrefs.setSharedPreferencesName(sharedPrefsNotYetSet);
-                setPrefs.setSharedPreferencesMode(Context.MODE_PRIVATE);
-                setPrefs.inflateFromResource(this, R.xml.preferences, null);
+                PreferenceManager preferenceManager = new PreferenceManager(this);
+                preferenceManager.setSharedPreferencesName(defaultPrefsName);
+                preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
+                preferenceManager.inflateFromResource(this, R.xml.preferences, null);
                 hasUserSetDefaults.edit().putBoolean("_has_set_default_values", true).apply();
             }
-            Context ctx = context;
-            String defaultName = ctx.getPackageName() + "_preferences";
-            SharedPreferences sp = ctx.getSharedPreferences(defaultName, Context.MODE_PRIVATE);
+            String defaultName = context.getPackageName() + "_preferences";
+            SharedPreferences sp = context.getSharedPreferences(defaultName, Context.MODE_PRIVATE);
 
             Map<String, ?> all = sp.getAll();
             for (Map.Entry<String, ?> entry : all.entrySet()) {
@@ -325,7 +323,7 @@ public class FgService extends Service {
                 // where they are used.
                 ServerList.settings.put(entry.getKey(), entry.getValue().toString());
             }
-        } catch (NullPointerException error2) {
+        } catch (NullPointerException error) {
             Toast.makeText(getApplicationContext(), "Exception", Toast.LENGTH_LONG).show();
         }
         if (Boolean.parseBoolean(ServerList.settings.get("isPersistent"))) {
@@ -365,7 +363,7 @@ public class FgService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         int serverPos;
 
-        // ✅ Start as FGS immediately
+        // Start as FGS immediately
         startForegroundNotification(appName);
         // Only starts that carry "serverPos" launch a worker; a bare start just refreshes the
         // foreground notification.
@@ -383,20 +381,19 @@ public class FgService extends Service {
             } else {
                 if (serverType.matches("FTPES|FTPS")) {
                     //this means server over SSL/FTP
-                    List<String> mServerList = servers.entries.get(serverPos);
-                    FtpesRunnable runner = new FtpesRunnable(context, intent, null, queue, null, mServerList);
+                    FtpesRunnable runner = new FtpesRunnable(context, intent, null, queue, null, servers.entries.get(serverPos));
                     Thread executor = new Thread(runner);
                     executor.start();
                 }
             }
             // The progress runnable is handed the same queue as the FTP worker, linking the two
             // threads.
-            ProgressRunnable Rebinder = new ProgressRunnable(this, 2, queue);
-            new Thread(Rebinder).start();
+            ProgressRunnable progressRunnable = new ProgressRunnable(this, 2, queue);
+            new Thread(progressRunnable).start();
         }
-        // The value 2 is START_NOT_STICKY, so the system does not recreate the service with a null
+        // START_NOT_STICKY, so the system does not recreate the service with a null
         // intent after killing it.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public final void syncMirrors(int serverPos) {
@@ -404,13 +401,13 @@ public class FgService extends Service {
         // type.
         String sync = servers.entries.get(serverPos).get(8);
         String[] mirrorFolder = null;
-        String[] sepparr = null;
+        String[] parts = null;
         // Mirrors are joined by "<>" and the first piece is dropped, so "x<>uriA<>uriB" yields
         // [uriA, uriB]; with no "<>" at all the list stays null.
-        sepparr = sync.split("\\<\\>");
-        if(sepparr.length>1){
-            mirrorFolder=new String[sepparr.length-1];
-            System.arraycopy(sepparr,1,mirrorFolder,0,sepparr.length-1); //skip the first <> tag
+        parts = sync.split("\\<\\>");
+        if(parts.length>1){
+            mirrorFolder=new String[parts.length-1];
+            System.arraycopy(parts,1,mirrorFolder,0,parts.length-1); //skip the first <> tag
         }
         if (mirrorFolder == null) {
             Toast.makeText(context, "No Mirror Folder selected, Edit host and Update ", Toast.LENGTH_LONG).show();
@@ -421,8 +418,8 @@ public class FgService extends Service {
                 // The literal text "null" marks an empty mirror slot and is skipped rather than
                 // parsed as a URI.
                 if(!mirror.matches("null")){
-                    DocumentFile dirM = DocumentFile.fromTreeUri(this, Uri.parse(mirror));
-                    if (dirM.exists()) {
+                    DocumentFile mirrorDir = DocumentFile.fromTreeUri(this, Uri.parse(mirror));
+                    if (mirrorDir.exists()) {
                         Intent intent = new Intent(FgService.this, FgService.class);
                         Bundle extras = new Bundle();
                         extras.putInt("serverPos", serverPos);
