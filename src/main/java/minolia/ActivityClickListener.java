@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * picker returned.
  */
 public final class ActivityClickListener
-    implements SwipeRefreshLayout.OnRefreshListener, ActivityResultCallback {
+    implements SwipeRefreshLayout.OnRefreshListener, ActivityResultCallback<ActivityResult> {
   /** The activity which is associated with this listener. */
   public final FtpActivity activity;
 
@@ -40,11 +40,9 @@ public final class ActivityClickListener
   }
 
   @Override
-  public void onActivityResult(final Object o) {
-    final FtpActivity comp = activity;
-    final ActivityResult result = (ActivityResult) o;
+  public void onActivityResult(final ActivityResult result) {
     final Intent data;
-    int b = comp.requestCode;
+    int requestCode = activity.requestCode;
     final ArrayList<Uri> uriArrayList = new ArrayList<>();
     Uri singleUri = null;
     if (result.getResultCode() == Activity.RESULT_OK) {
@@ -63,11 +61,11 @@ public final class ActivityClickListener
       }
       Intent intent = null;
       final Bundle bundle;
-      switch (b) {
+      switch (requestCode) {
         case 23:
-          intent = new Intent(comp, FgService.class);
-          intent.putExtra("serverPos", comp.serverPos);
-          intent.putExtra("remote_path", comp.currentPath);
+          intent = new Intent(activity, FgService.class);
+          intent.putExtra("serverPos", activity.serverPos);
+          intent.putExtra("remote_path", activity.currentPath);
           // An empty list means a single pick, sent with ACTION_SEND. Otherwise
           // ACTION_SEND_MULTIPLE carries the list.
           if (uriArrayList.isEmpty()) {
@@ -78,19 +76,19 @@ public final class ActivityClickListener
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
           }
 
-          comp.startForegroundService(intent);
+          activity.startForegroundService(intent);
           break;
         case 30:
           // Keeps only the read and write grants the result carries, so the tree access persists
           // across restarts.
           int modeFlags =
               (data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-          comp.getContentResolver().takePersistableUriPermission(singleUri, modeFlags);
-          if (comp.checkFolder(singleUri)) {
-            intent = new Intent(comp, FgService.class);
+          activity.getContentResolver().takePersistableUriPermission(singleUri, modeFlags);
+          if (activity.checkFolder(singleUri)) {
+            intent = new Intent(activity, FgService.class);
             bundle = new Bundle();
-            bundle.putSerializable("downloadList", comp.downloadItems);
-            bundle.putInt("serverPos", comp.serverPos);
+            bundle.putSerializable("downloadList", activity.downloadItems);
+            bundle.putInt("serverPos", activity.serverPos);
             intent.putExtras(bundle);
           } else {
             // Without tree access, nothing is started.
@@ -99,18 +97,18 @@ public final class ActivityClickListener
         // Code 30 falls through to here with its intent already built. The check keeps that intent
         // and its download list.
         case 25:
-          if (b != 30) {
-            intent = new Intent(comp, FgService.class);
-            intent.putExtra("serverPos", comp.serverPos);
-            intent.putExtra("download", comp.downloadItems);
+          if (requestCode != 30) {
+            intent = new Intent(activity, FgService.class);
+            intent.putExtra("serverPos", activity.serverPos);
+            intent.putExtra("download", activity.downloadItems);
           }
           intent.putExtra(Intent.EXTRA_STREAM, singleUri);
           intent.setAction("android.intent.extra.RESULT_RECEIVER");
-          comp.startForegroundService(intent);
+          activity.startForegroundService(intent);
       }
       // The request code is reset only after a successful result. A cancelled result leaves it
       // set.
-      comp.requestCode = 0;
+      activity.requestCode = FtpActivity.REQUEST_NONE;
     }
   }
 }

@@ -56,8 +56,8 @@ public final class ServerReplyTask implements Runnable {
                 // The entry count is shown next to the path.
                 activity.headerText.setText(activity.currentPath + " (" + activity.model.entries.size() + ")");
                 final HorizontalScrollView scrollView = activity.scrollView;
-                final Runnable updateTextRunnable = () -> scrollView.fullScroll(View.FOCUS_RIGHT);
-                activity.handler.postDelayed(updateTextRunnable, timePeriod);
+                final Runnable scrollToEnd = () -> scrollView.fullScroll(View.FOCUS_RIGHT);
+                activity.handler.postDelayed(scrollToEnd, timePeriod);
                 activity.progressBar.setVisibility(View.INVISIBLE);
                 activity.sendCommand("|");
                 break;
@@ -107,19 +107,19 @@ public final class ServerReplyTask implements Runnable {
 
                         // The view intent and the FileProvider URI of the cache file "temp" are
                         // built once and reused for every open.
-                        if (activity.resultIntent == null) {
-                            activity.resultIntent = new Intent();
-                            activity.resultIntent.setAction(Intent.ACTION_VIEW);
-                            activity.resultIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        if (activity.viewIntent == null) {
+                            activity.viewIntent = new Intent();
+                            activity.viewIntent.setAction(Intent.ACTION_VIEW);
+                            activity.viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             final File cacheBufferFile =
                                 new File(activity.instance.getCacheDir(), "temp");
-                            activity.pendingUri = FileProvider.getUriForFile(activity.instance,
+                            activity.cacheUri = FileProvider.getUriForFile(activity.instance,
                                 activity.getPackageName() + ".fileProvider",
                                 cacheBufferFile
                             );
                         }
-                        activity.resultIntent.setDataAndType(activity.pendingUri, type);
-                        activity.startActivity(activity.resultIntent);
+                        activity.viewIntent.setDataAndType(activity.cacheUri, type);
+                        activity.startActivity(activity.viewIntent);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(activity,
                             "No default app found to open " + activity.model.getName(position),
@@ -161,9 +161,9 @@ public final class ServerReplyTask implements Runnable {
                     pb.setVisibility(View.INVISIBLE);
                     activity.recyclerView.setVisibility(View.VISIBLE);
                 } else {
-                    final String msg_trun = message.substring(1);
+                    final String text = message.substring(1);
                     final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-                    alert.setMessage(msg_trun + "\nClosing Session ?");
+                    alert.setMessage(text + "\nClosing Session ?");
                     alert.setCancelable(false);
                     alert.setPositiveButton("OK", new ConfirmListener(activity, 0));
                     alert.create().show();

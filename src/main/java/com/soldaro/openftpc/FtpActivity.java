@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ProgressBar;
@@ -59,7 +58,7 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
      */
     public int resultCode = 13;
     /** Set before the system document picker is launched. */
-    public int requestCode = 0;
+    public int requestCode = REQUEST_NONE;
     public Uri uri;
     public Thread listenerThread;
     public FtpActivity instance;
@@ -87,8 +86,8 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
     public SwipeRefreshLayout swipeRefresh;
     public TextView headerText = null;
     public int clickedPos;
-    public Intent resultIntent;
-    public Uri pendingUri = null;
+    public Intent viewIntent;
+    public Uri cacheUri = null;
     {
         ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
         openDocLauncher = registerForActivityResult(contract, new ActivityClickListener(this));
@@ -107,16 +106,15 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
                 bound = true;
                 serverList = service.loadServers();
                 Objects.requireNonNull(getSupportActionBar()).setTitle(serverList.getName(serverPos));
-                boolean bool = Boolean.parseBoolean(ServerList.settings.get("cacheContent"));
-                String new_home = serverList.getName(FtpActivity.this.serverPos);
+                String serverName = serverList.getName(FtpActivity.this.serverPos);
                 // A worker counts as reusable only if its thread is registered under this name and
                 // still alive; a dead thread leads to a new connection.
-                boolean isAlive = service.threads.get(new_home)==null?false:service.threads.get(new_home).isAlive();
+                boolean isAlive = service.threads.get(serverName)==null?false:service.threads.get(serverName).isAlive();
                 if(isAlive) {
                     // There is already a session for the server
-                    commandQueue = service.getQueue(new_home);
-                    model = service.sessions.get(new_home);
-                    statusQueue = service.getQueue(new_home+"statusQueue");
+                    commandQueue = service.getQueue(serverName);
+                    model = service.sessions.get(serverName);
+                    statusQueue = service.getQueue(serverName+"statusQueue");
                     currentPath = model.path;
                     headerText.setText(currentPath + " (" + model.entries.size() + ")");
                     // A visible progress bar means a command is already in flight for this
@@ -129,9 +127,9 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
                     // value, which may still be null when it is read below.
                     boolean pass = service.connect(serverPos);
                     if(pass){
-                        commandQueue = service.getQueue(new_home);
-                        statusQueue = service.getQueue(new_home+"statusQueue");
-                        model = service.sessions.get(new_home);
+                        commandQueue = service.getQueue(serverName);
+                        statusQueue = service.getQueue(serverName+"statusQueue");
+                        model = service.sessions.get(serverName);
                         progressBar.setVisibility(View.VISIBLE);
                         progressBar.setIndeterminate(true);
                         // "." asks the new session for its starting listing; the "cd" status later
@@ -139,10 +137,9 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
                         sendCommand(".");
                     }
                 }
-                FileListModel sm = model;
                 // Selection or a pending cut that outlived a rotation is restored by recreating
                 // the action bar.
-                if(sm.multiSelect || cutPending){
+                if(model.multiSelect || cutPending){
                     updateActionMode();
                 }
                 try {
@@ -181,9 +178,8 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
                 switch (id) {
                     case R.id.OptClear: {
                         model.selected.clear();
-                        model.selected.size();
                         adapter.notifyDataSetChanged();
-                        // Closing the action bar also runs c(), which resets cutPending and clears
+                        // Closing the action bar also runs onDestroyActionMode, which resets cutPending and clears
                         // selection mode.
                         actionMode.finish();
                         return true;
@@ -192,7 +188,7 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
                         // hasSelection copies the selected names into selectedFiles, so paste and
                         // rename keep working after the selection is cleared.
                         if(!hasSelection()) return true;
-                        // Item 5 is the paste entry; showing it before invalidating makes b() hide
+                        // Item 5 is the paste entry; showing it before invalidating makes onPrepareActionMode hide
                         // every other item.
                         actionMode.getMenu().getItem(5).setVisible(true);
                         actionMode.setSubtitle("Move");
@@ -254,9 +250,8 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
                         input.setText(origName);
 
                         builder.setView(input);
-                        final String finalOrigName = origName;
                         DialogInterface.OnClickListener ocl =
-                            new RenameClickListener(FtpActivity.this, finalOrigName, input);
+                            new RenameClickListener(FtpActivity.this, origName, input);
                         builder.setPositiveButton(builder.getContext().getText(android.R.string.ok), ocl);
                         DialogCancelListener cl = new DialogCancelListener(2);
                         builder.setNegativeButton(builder.getContext().getText(android.R.string.cancel), cl);
@@ -367,16 +362,15 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
      * Starts action mode if not already running, and syncs its checked-item count.
      */
     public final void updateActionMode() {
-        // A pending cut finishes the current mode so a fresh one is created and b() runs again in
+        // A pending cut finishes the current mode so a fresh one is created and onPrepareActionMode runs again in
         // paste-only form.
         if(cutPending) {
             if(actionMode != null) actionMode.finish();
         }
         if (actionMode == null) {
-            ActionMode.Callback callback = actionModeCallback;
-            // actionMode stays non-null until c() runs, which stops a second mode from being
+            // actionMode stays non-null until onDestroyActionMode runs, which stops a second mode from being
             // started.
-            actionMode = startSupportActionMode(callback);
+            actionMode = startSupportActionMode(actionModeCallback);
         }
         actionMode.setTitle(Integer.toString(model.selected.size()));
     }
@@ -467,7 +461,7 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
     }
 
     /**
-     * Indices are copied into an array first, so the loop never walks the live set while adapter.e
+     * Indices are copied into an array first, so the loop never walks the live set while notifyItemChanged
      * runs.
      */
     public final void clearSelection() {
@@ -490,13 +484,13 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
 
     public final boolean checkFolder(Uri uri) {
         DocumentFile folder = DocumentFile.fromTreeUri(this, uri);
-        // A folder whose f() is null is rejected with a message before any other check.
+        // A folder whose getName() is null is rejected with a message before any other check.
         if(folder.getName() == null) {
             Toast.makeText(this, "Can't use this folder, create a new one in it or choose another ", Toast.LENGTH_LONG).show();
             return false;
         }
         if(!folder.canWrite()) return false;
-        // The folder is usable only if an entry named "txtxtx" can be obtained and its d() returns
+        // The folder is usable only if an entry named "txtxtx" can be obtained and its delete() returns
         // true.
         DocumentFile entry = folder.createDirectory("txtxtx");
         if (entry != null) {
@@ -544,8 +538,6 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
         // Without the extra, the first server in the list is used.
         serverPos = getIntent().getIntExtra("serverPos", 0);
 
-        MimeTypeMap mtm = MimeTypeMap.getSingleton();
-        instance.getPackageManager();
         progressBar = findViewById(R.id.progressBar1);
         // Restores what onSaveInstanceState wrote, using the same keys; the progress bar gets its
         // saved visibility constant back.
@@ -559,22 +551,18 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
         }
         scrollView = findViewById(R.id.hScrollView);
         scrollView.setSmoothScrollingEnabled(true);
-        headerText = (TextView) findViewById(R.id.headerTextView);
-        ArrayList<String> paths;
-        paths = new ArrayList<String>();
+        headerText = findViewById(R.id.headerTextView);
         recyclerView = findViewById(R.id.listView);
         handler = new Handler(Looper.getMainLooper());
         swipeRefresh = findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(new ActivityClickListener(this));
-        ArrayList list;
-        list = new ArrayList();
     }
 
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.ftp_act_menu, menu);
         MenuItem item = menu.findItem(R.id.doc_search);
-        androidx.appcompat.widget.SearchView searchView = (androidx.appcompat.widget.SearchView) item.getActionView();
+        SearchView searchView = (SearchView) item.getActionView();
         // A restored query reopens the search view with its text so the search stays visible after
         // rotation.
         if (searchQuery != null){
@@ -810,13 +798,12 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
     public final void navigate(String newPath) {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setIndeterminate(true);
-        FileListModel fm = model;
         // Path and entries are blanked until the worker reports "cd", so a stale listing never
         // shows under a new folder.
-        fm.path = "";
+        model.path = "";
         // A reusable model gets a new list instead of having its old one cleared, which leaves any
         // other holder of the old list untouched.
-        if(fm.cacheContent) fm.entries = new ArrayList<>(1);
+        if(model.cacheContent) model.entries = new ArrayList<>(1);
         else model.entries.clear();
         adapter.notifyDataSetChanged();
         sendCommand(newPath);
@@ -870,7 +857,7 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
             FileListModel m = model;
             m.selected.add(i);
             int size = m.selected.size();
-            // Going from one item to two invalidates the bar so b() hides item 4.
+            // Going from one item to two invalidates the bar so onPrepareActionMode hides item 4.
             if(size == 2) actionMode.invalidate();
             actionMode.setTitle(Integer.toString(size));
         } else {
