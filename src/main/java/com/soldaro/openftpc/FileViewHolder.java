@@ -19,7 +19,7 @@ public final class FileViewHolder extends RecyclerView.ViewHolder implements Vie
     public FileViewHolder(View v, FileListAdapter.FileItemListener listener, FileListModel model) {
         super(v);
         this.model = model;
-        this.label = (TextView) v.findViewById(R.id.customTextView);
+        this.label = v.findViewById(R.id.customTextView);
 
         this.listener = listener;
         v.setOnClickListener(this);
@@ -39,7 +39,7 @@ public final class FileViewHolder extends RecyclerView.ViewHolder implements Vie
                 s=true;
             }
         }
-        ((FtpActivity) listener).onItemClick(getAdapterPosition(),s);
+        listener.onItemClick(getAdapterPosition(),s);
     }
 
     @Override
@@ -56,7 +56,6 @@ public final class FileViewHolder extends RecyclerView.ViewHolder implements Vie
                 return true;
             }
             ((FtpActivity) listener).model.selected.add(getAdapterPosition());
-            ((FtpActivity) listener).model.selected.size();
             ((FtpActivity) listener).model.setMultiSelect(true);
             ((FtpActivity) listener).updateActionMode();
         } else {
@@ -67,7 +66,6 @@ public final class FileViewHolder extends RecyclerView.ViewHolder implements Vie
                 return true;
             }
             ((FtpActivity) listener).model.selected.add(getAdapterPosition());
-            ((FtpActivity) listener).model.selected.size();
             ((FtpActivity) listener).model.setMultiSelect(true);
             ((FtpActivity) listener).updateActionMode();
         }

@@ -20,7 +20,7 @@ public class HelpActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.common_toolbar_help);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         // PP.html is the page shown on open, so showPP reloads the same page the screen starts
         // with.

@@ -19,7 +19,7 @@ public final class HostViewHolder extends RecyclerView.ViewHolder implements Vie
     public HostViewHolder(View v, HostListAdapter.HostItemListener listener, ServerList model) {
         super(v);
         this.model = model;
-        this.label = (TextView) v.findViewById(R.id.customTextView);
+        this.label = v.findViewById(R.id.customTextView);
         this.listener = listener;
         v.setOnClickListener(this);
         v.setOnLongClickListener(this);
@@ -37,7 +37,7 @@ public final class HostViewHolder extends RecyclerView.ViewHolder implements Vie
                 s = true;
             }
         }
-        ((MainActivity) this.listener).onItemClick(getAdapterPosition(), s);
+        this.listener.onItemClick(getAdapterPosition(), s);
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class HostViewHolder extends RecyclerView.ViewHolder implements Vie
             this.label.setSelected(true);
             s = true;
         }
-        ((MainActivity) this.listener).onItemLongClick(getAdapterPosition(), s);
+        this.listener.onItemLongClick(getAdapterPosition(), s);
         // The long press is consumed only when it selects the row.
         return s;
     }

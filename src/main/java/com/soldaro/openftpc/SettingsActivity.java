@@ -16,34 +16,16 @@ import androidx.preference.PreferenceScreen;
  */
 public class SettingsActivity extends AppCompatActivity {
 
-
-
     @Override
-
     public void onCreate(Bundle savedInstanceState) {
-
-
         super.onCreate(savedInstanceState);
 
-
         // Display the fragment as the main content.
-
-
         FragmentManager mFragmentManager = getSupportFragmentManager();
-
-
         FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
-
-
         PreferenceFragmentCompat mPrefsFragment = new SettingsFragment();
-
-
         mFragmentTransaction.replace(android.R.id.content, mPrefsFragment, null);
-
-
         mFragmentTransaction.commit();
-
-
     }
 
     @Override
@@ -56,20 +38,12 @@ public class SettingsActivity extends AppCompatActivity {
     public static class SettingsFragment extends PreferenceFragmentCompat {
 
         @Override
-
         public void onCreate(Bundle savedInstanceState) {
-
-
             super.onCreate(savedInstanceState);
-
-
         }
 
-
         @Override
-
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-
             PreferenceManager preferenceManager = getPreferenceManager();
 
             if (preferenceManager == null) {
@@ -80,13 +54,12 @@ public class SettingsActivity extends AppCompatActivity {
             setPreferenceScreen(preferenceScreen);
             // Either key may be missing from the screen, hence the null checks. When present, each
             // gets its own keyboard setter.
-            EditTextPreference prefsFreqPref=(EditTextPreference) findPreference("progFreq");
+            EditTextPreference prefsFreqPref=findPreference("progFreq");
             if(prefsFreqPref!=null)
                 prefsFreqPref.setOnBindEditTextListener(new NumberKeyboardSetter());
-            EditTextPreference appIdlePref=(EditTextPreference) findPreference("appIdle");
+            EditTextPreference appIdlePref=findPreference("appIdle");
             if(appIdlePref!=null)
                 appIdlePref.setOnBindEditTextListener(new NumberKeyboardSetterCopy());
-
         }
     }
 }

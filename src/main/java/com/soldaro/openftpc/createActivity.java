@@ -12,7 +12,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
@@ -49,7 +48,7 @@ public class createActivity extends AppCompatActivity {
     public ActivityResultLauncher<Intent> directoryPicker =  registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 // A folder tree (local or sync folder) comes without "selectedDir".
-                Intent picked = ((ActivityResult)result).getData();
+                Intent picked = result.getData();
                 if (picked == null)
                     return;
                 if (picked.getData() != null && !picked.hasExtra("selectedDir")) {
@@ -58,8 +57,8 @@ public class createActivity extends AppCompatActivity {
                 }
                 // Only acts when the returned Intent carries a data Uri; the chosen path comes
                 // from the "selectedDir" extra.
-                if((((ActivityResult)result).getData()).getData() != null) {
-                    String d=((ActivityResult)result).getData().getStringExtra("selectedDir");
+                if(result.getData().getData() != null) {
+                    String d=result.getData().getStringExtra("selectedDir");
                     // Appends the part of the chosen path past the current text length, adding a
                     // slash unless the field is empty or already ends with one.
                     if (((EditText) findViewById(R.id.remote_dir)).getText().toString().trim().endsWith("/")||
@@ -78,7 +77,7 @@ public class createActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.common_toolbar_create);
+        Toolbar toolbar = findViewById(R.id.common_toolbar_create);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.prefs = getSharedPreferences(
@@ -88,7 +87,6 @@ public class createActivity extends AppCompatActivity {
                 savedInstanceState : getIntent().getExtras();
         this.serverName = extras.getString("server");
         this.action = extras.getString("option");
-        prefs.getString(serverName, "").split("\\|\\|");//Splitting with ||
 
         Objects.requireNonNull(getSupportActionBar()).setTitle(this.action);
         if (this.action.matches("EDIT_HOST")) {
@@ -121,7 +119,7 @@ public class createActivity extends AppCompatActivity {
     }
 
     public void populateFields(String serverName) {
-        EditText serverNameEditText  = (EditText) findViewById(R.id.server);
+        EditText serverNameEditText  = findViewById(R.id.server);
         if (this.action.matches("EDIT_HOST")) {
             // When editing, the name is the preference key, so it cannot be changed.
             serverNameEditText.setText(serverName);
@@ -130,16 +128,16 @@ public class createActivity extends AppCompatActivity {
         else
             serverNameEditText.setText(serverName + "_copy");//Copying
 
-        TextView hostDetailsTextView = (EditText) findViewById(R.id.host);
-        TextView passwordTextView = (EditText) findViewById(R.id.password);
-        TextView remoteDirTextView = (EditText) findViewById(R.id.remote_dir);
-        SwitchCompat switchCompat = (SwitchCompat) findViewById(R.id.mode);
+        TextView hostDetailsTextView = findViewById(R.id.host);
+        TextView passwordTextView = findViewById(R.id.password);
+        TextView remoteDirTextView = findViewById(R.id.remote_dir);
+        SwitchCompat switchCompat = findViewById(R.id.mode);
 
         // Stored fields split on "||": 0 type, 2 host, 3 port, 4 user, 5 password, 6 remote dir, 7
         // mode flag, 8 local and sync Uris.
         String[] serverDetails = prefs.getString(serverName, "").split("\\|\\|");//Splitting with ||
         String netType = serverDetails[0];
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+        RadioGroup radioGroup = findViewById(R.id.radio_group);
         int id;
         if(netType.matches("FTP"))
             id = R.id.ftp_button;
@@ -154,31 +152,31 @@ public class createActivity extends AppCompatActivity {
         switchCompat.setChecked(Boolean.parseBoolean(serverDetails[7]));
         // Field 8 holds local and sync Uris joined by "<>", with the text "null" for an absent
         // one.
-        String[] dirsM=serverDetails[8].split("\\<\\>");
+        String[] folders=serverDetails[8].split("\\<\\>");
         // The first part is the local Uri; a second part is the sync Uri.
-        if(dirsM.length>1){
-            if(!(dirsM[1].matches("null")))
-                syncUri= Uri.parse(dirsM[1]);
+        if(folders.length>1){
+            if(!(folders[1].matches("null")))
+                syncUri= Uri.parse(folders[1]);
         }
-        if(!(dirsM[0].matches("null")))
-            localUri= Uri.parse(dirsM[0]);
+        if(!(folders[0].matches("null")))
+            localUri= Uri.parse(folders[0]);
     }
 
     /**
      * This function is called when the save button is pressed.  It saves the data to the internal storage.
      */
     public void saveData(View view) {
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+        RadioGroup radioGroup = findViewById(R.id.radio_group);
         int checkedRadioButtonId = radioGroup.getCheckedRadioButtonId();
-        RadioButton radioButton = (RadioButton) radioGroup.findViewById(checkedRadioButtonId);
+        RadioButton radioButton = radioGroup.findViewById(checkedRadioButtonId);
         String netType = radioButton.getText().toString().trim();
 
 
-        EditText serverName = (EditText) findViewById(R.id.server);
-        EditText hostDetailsEditText = (EditText) findViewById(R.id.host);
-        EditText passwordEditText = (EditText) findViewById(R.id.password);
-        EditText remoteDirEditText = (EditText) findViewById(R.id.remote_dir);
-        SwitchCompat switchCompat = (SwitchCompat) findViewById(R.id.mode);
+        EditText serverName = findViewById(R.id.server);
+        EditText hostDetailsEditText = findViewById(R.id.host);
+        EditText passwordEditText = findViewById(R.id.password);
+        EditText remoteDirEditText = findViewById(R.id.remote_dir);
+        SwitchCompat switchCompat = findViewById(R.id.mode);
 
         String name = serverName.getText().toString().trim();
         Boolean proceed;
@@ -235,20 +233,20 @@ public class createActivity extends AppCompatActivity {
         boolean localDir = switchCompat.isChecked();
         // Field 8 is built in the format populateFields reads back, "null" standing for a missing
         // local Uri.
-        String dirsMake="null";
+        String folders="null";
         if(localUri!=null){
-            dirsMake=localUri.toString();
+            folders=localUri.toString();
             if(syncUri!=null)
-                dirsMake+="<>"+ syncUri.toString();
+                folders+="<>"+ syncUri.toString();
         }else if(syncUri!=null){
-            dirsMake+="<>"+ syncUri.toString();
+            folders+="<>"+ syncUri.toString();
         }
 
         // Saved in seconds, matching the multiply by 1000 in HostListAdapter.
         long time = System.currentTimeMillis() / 1000;
         // The field order here must match the indexes read in populateFields and HostListAdapter.
         String entry=netType + "||" + name + "||" + hostName + "||" + port + "||" + userName + "||" + password +
-                "||" + remoteDir + "||" + localDir + "||" + dirsMake + "||" + time;
+                "||" + remoteDir + "||" + localDir + "||" + folders + "||" + time;
         proceed=true;
         if (this.action.matches("NEW_HOST") || this.action.matches("COPY_HOST")) {
             // New and copied entries must not overwrite an existing key; editing overwrites by
