@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements HostListAdapter.H
     public final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // We've bound to LocalService, cast the IBinder and get LocalService instance
+            // We've bound to FgService, cast the IBinder and get the FgService instance
             FgService.LocalBinder binder = (FgService.LocalBinder) service;
 
             MainActivity.this.service = binder.getService();
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements HostListAdapter.H
         // On API 33 and above, binding waits for the notification permission.
         // onRequestPermissionsResult binds and handles the launch intent once the permission is
         // granted. If it is denied, neither happens.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(activityContext, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
             }
@@ -347,11 +347,11 @@ public class MainActivity extends AppCompatActivity implements HostListAdapter.H
                     // Stop JobService If running
                     int connectionId=Integer.parseInt(serverList.rows.get(p).get(12));
 
-                    JobScheduler mjobScheduler = context.getSystemService(JobScheduler.class);
-                    if (mjobScheduler.getPendingJob(connectionId) != null) {
+                    JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
+                    if (jobScheduler.getPendingJob(connectionId) != null) {
                         Toast.makeText(context,
                                 "Job is Cancelled " + connectionId, Toast.LENGTH_LONG).show();
-                        mjobScheduler.cancel(connectionId);
+                        jobScheduler.cancel(connectionId);
                     }
                     service.closeServer(position);
                     // The host's preference entry is keyed by the string that service.servers
@@ -450,7 +450,6 @@ public class MainActivity extends AppCompatActivity implements HostListAdapter.H
 
     @Override //Item LongClicked
     public void onItemLongClick(int position, boolean isSelected) {
-        serverList.getServer(position);
         selectedPosition=position;
         if(serverList.selectionMode)
             updateSelection(position,isSelected);
@@ -505,11 +504,10 @@ public class MainActivity extends AppCompatActivity implements HostListAdapter.H
                 //select the host which is pending to be modified
                 if(pendingIntent==null)
                     return;
-                pendingIntent.getStringExtra("server");
-                String tghostDetail = pendingIntent.getStringExtra("data");
+                String hostDetail = pendingIntent.getStringExtra("data");
 
                 // Rebuild the row from the "||"-separated host details
-                String[] fields = tghostDetail.split("\\|\\|");
+                String[] fields = hostDetail.split("\\|\\|");
                 ArrayList<String> d = new ArrayList<>();
                 for (String field : fields) {
                     d.add(field);
@@ -538,9 +536,9 @@ public class MainActivity extends AppCompatActivity implements HostListAdapter.H
             } else if (pendingAction == 10||pendingAction == 12) {
                 if(pendingIntent==null)
                     return;
-                String tghostDetail = pendingIntent.getStringExtra("data");
+                String hostDetail = pendingIntent.getStringExtra("data");
                 int position = serverList.rows.size();
-                serverList.addServer(position, tghostDetail);
+                serverList.addServer(position, hostDetail);
                 // Notifies the adapter of one row inserted at the end, matching addServer at
                 // rows.size().
                 adapter.notifyItemRangeInserted(position, 1);

@@ -23,7 +23,7 @@ public class MyJobService extends JobService {
     public final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // We've bound to LocalService, cast the IBinder and get LocalService instance
+            // We've bound to FgService, cast the IBinder and get the FgService instance
             FgService.LocalBinder binder = (FgService.LocalBinder) service;
             MyJobService.this.service = binder.getService();
             serviceBound = true;
