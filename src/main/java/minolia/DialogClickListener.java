@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -95,9 +96,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 2:
                 final FtpActivity ftpAct = (FtpActivity) owner;
-                final String kindOp = (String) data;
+                final String operation = (String) data;
                 // Matching against a plain word requires the whole string to equal it.
-                if (kindOp.matches("Delete")) {
+                if (operation.matches("Delete")) {
                     final String[] names = ftpAct.selectedFiles;
                     ftpAct.progressBar.setVisibility(View.VISIBLE);
                     ftpAct.progressBar.setIndeterminate(false);
@@ -113,7 +114,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             .append(names[i]).toString());
                     }
                     ftpAct.navigate(ftpAct.currentPath);
-                } else if (kindOp.matches("Download")) {
+                } else if (operation.matches("Download")) {
                     final Uri uri = ftpAct.uri;
                     // If tree access is already held, the download starts at once. Otherwise the
                     // tree picker opens with request code 30, which ActivityClickListener handles.
@@ -166,9 +167,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                     final ComponentName component = new ComponentName(appContext, MyJobService.class);
                     final JobInfo.Builder builder = new JobInfo.Builder(jobId, component);
-                    // The long literal keeps the product from overflowing int: 720 hours is
+                    // HOUR_IN_MILLIS is a long, which keeps the product from overflowing int: 720 hours is
                     // 2,592,000,000 ms.
-                    builder.setPeriodic(3600000L * hours);
+                    builder.setPeriodic(DateUtils.HOUR_IN_MILLIS * hours);
                     builder.setRequiresBatteryNotLow(
                         Boolean.parseBoolean(ServerList.settings.get("batteryNotLow")));
                     if (Boolean.parseBoolean(ServerList.settings.get("network_type_unmetered"))) {

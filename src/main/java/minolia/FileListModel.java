@@ -51,12 +51,12 @@ public final class FileListModel {
           return this.path + path;
         }
         if (followSymLinks) {
-          String pathInn = path.substring(pos + 4);
+          String target = path.substring(pos + 4);
           // An absolute link target is returned as it is
-          if(pathInn.charAt(0) == '/'){
-            return pathInn;
+          if(target.charAt(0) == '/'){
+            return target;
           }
-          return this.path + pathInn;
+          return this.path + target;
         } else {
           return this.path + path.substring(0, pos);
         }

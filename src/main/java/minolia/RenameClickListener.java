@@ -16,21 +16,21 @@ public final class RenameClickListener implements DialogInterface.OnClickListene
     /** The owner. */
     public final FtpActivity activity;
     /** The input for the new name. */
-    public final EditText et;
+    public final EditText input;
 
     public RenameClickListener(
         @NonNull final FtpActivity activity, @NonNull final String text,
-        @NonNull final EditText et) {
+        @NonNull final EditText input) {
         this.activity = activity;
         this.text = text;
-        this.et = et;
+        this.input = input;
     }
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         dialog.dismiss();
         // The old and new names follow the "M" marker and are separated by a newline.
-        activity.navigate("M" + text + "\n" + et.getText().toString());
+        activity.navigate("M" + text + "\n" + input.getText().toString());
         activity.navigate(activity.currentPath);
     }
 }

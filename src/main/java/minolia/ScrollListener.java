@@ -41,10 +41,10 @@ public final class ScrollListener extends RecyclerView.ItemDecoration {
 
 			// The divider starts below the child's bottom margin. It spans the padded width, inset
 			// by offset on each side, and is as tall as the drawable's intrinsic height.
-			final int tIndex = ((RecyclerView.LayoutParams) view.getLayoutParams()).bottomMargin + view.getBottom();
-			final int vIndex = divider.getIntrinsicHeight() + tIndex;
+			final int top = ((RecyclerView.LayoutParams) view.getLayoutParams()).bottomMargin + view.getBottom();
+			final int bottom = divider.getIntrinsicHeight() + top;
 
-			divider.setBounds(left + offset, tIndex, right - offset, vIndex);
+			divider.setBounds(left + offset, top, right - offset, bottom);
 			divider.draw(c);
 		}
 	}

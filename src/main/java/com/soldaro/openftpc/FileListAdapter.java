@@ -1,6 +1,7 @@
 package com.soldaro.openftpc;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -82,7 +83,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
         options = permissions + size;
         len = options.length();
         SpannableString spanString = new SpannableString(name + "\n" + options);
-        ForegroundColorSpan span = new ForegroundColorSpan(0xff888888);
+        ForegroundColorSpan span = new ForegroundColorSpan(Color.GRAY);
         // The span runs from the newline through the end of options, len + 1 characters, which
         // equals the full text length.
         spanString.setSpan(span, id, id + len+1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);

@@ -1,6 +1,7 @@
 package com.soldaro.openftpc;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.format.DateUtils;
@@ -54,7 +55,7 @@ public final class HostListAdapter extends RecyclerView.Adapter {
         String lastModTime = DateUtils.getRelativeTimeSpanString(Long.parseLong(this.model.servers.get(position).get(9))*1000).toString();
         serverDetails = serverDetails + lastModTime;
         SpannableString spanString = new SpannableString(hostname + "\n" + serverDetails);
-        ForegroundColorSpan span = new ForegroundColorSpan(0xff888888);
+        ForegroundColorSpan span = new ForegroundColorSpan(Color.GRAY);
         // The grey span starts at the newline and runs to the end of the text.
         spanString.setSpan(span, hostname.length(), spanString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         spanString.setSpan(new RelativeSizeSpan(0.85f), hostname.length(), spanString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
