@@ -167,7 +167,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                     final ComponentName component = new ComponentName(appContext, MyJobService.class);
                     final JobInfo.Builder builder = new JobInfo.Builder(jobId, component);
-                    // HOUR_IN_MILLIS is a long, which keeps the product from overflowing int: 720 hours is
+                    // HOUR_IN_MILLIS is a long, so the product does not overflow int: 720 hours is
                     // 2,592,000,000 ms.
                     builder.setPeriodic(DateUtils.HOUR_IN_MILLIS * hours);
                     builder.setRequiresBatteryNotLow(

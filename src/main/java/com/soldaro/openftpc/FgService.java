@@ -391,7 +391,7 @@ public class FgService extends Service {
             ProgressRunnable progressRunnable = new ProgressRunnable(this, 2, queue);
             new Thread(progressRunnable).start();
         }
-        // START_NOT_STICKY, so the system does not recreate the service with a null
+        // Not sticky, so the system does not recreate the service with a null
         // intent after killing it.
         return START_NOT_STICKY;
     }

@@ -179,7 +179,7 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
                     case R.id.OptClear: {
                         model.selected.clear();
                         adapter.notifyDataSetChanged();
-                        // Closing the action bar also runs onDestroyActionMode, which resets cutPending and clears
+                        // Finishing the bar runs onDestroyActionMode, which resets cutPending and clears
                         // selection mode.
                         actionMode.finish();
                         return true;
@@ -188,7 +188,7 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
                         // hasSelection copies the selected names into selectedFiles, so paste and
                         // rename keep working after the selection is cleared.
                         if(!hasSelection()) return true;
-                        // Item 5 is the paste entry; showing it before invalidating makes onPrepareActionMode hide
+                        // Item 5 is paste; shown before invalidating, onPrepareActionMode then hides
                         // every other item.
                         actionMode.getMenu().getItem(5).setVisible(true);
                         actionMode.setSubtitle("Move");
@@ -362,13 +362,13 @@ public class FtpActivity extends AppCompatActivity implements FileListAdapter.Fi
      * Starts action mode if not already running, and syncs its checked-item count.
      */
     public final void updateActionMode() {
-        // A pending cut finishes the current mode so a fresh one is created and onPrepareActionMode runs again in
+        // A pending cut ends the current mode, so a new one runs onPrepareActionMode again in
         // paste-only form.
         if(cutPending) {
             if(actionMode != null) actionMode.finish();
         }
         if (actionMode == null) {
-            // actionMode stays non-null until onDestroyActionMode runs, which stops a second mode from being
+            // actionMode stays set until onDestroyActionMode runs, which stops a second mode from being
             // started.
             actionMode = startSupportActionMode(actionModeCallback);
         }

@@ -57,8 +57,8 @@ public class createActivity extends AppCompatActivity {
                 }
                 // Only acts when the returned Intent carries a data Uri; the chosen path comes
                 // from the "selectedDir" extra.
-                if(result.getData().getData() != null) {
-                    String d=result.getData().getStringExtra("selectedDir");
+                if(picked.getData() != null) {
+                    String d=picked.getStringExtra("selectedDir");
                     // Appends the part of the chosen path past the current text length, adding a
                     // slash unless the field is empty or already ends with one.
                     if (((EditText) findViewById(R.id.remote_dir)).getText().toString().trim().endsWith("/")||
