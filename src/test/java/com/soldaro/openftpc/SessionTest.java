@@ -188,6 +188,7 @@ public class SessionTest {
         idleUntil(() -> names(ftp).containsAll(Arrays.asList("one.txt", "two.txt")) && ftp.model.path.equals("/made/"));
         assertTrue(new File(home, "made/one.txt").exists() && new File(home, "made/two.txt").exists());
         assertFalse(new File(home, "one.txt").exists());
+        listed(ftp, "/made/");
         ftp.onBackPressed();
         listed(ftp, "/");
 
